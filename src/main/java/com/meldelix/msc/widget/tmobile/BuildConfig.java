@@ -1,0 +1,5 @@
+package com.meldelix.msc.widget.tmobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.meldelix.sdk.msc;
+
+public interface XPromoBadgeCountListener
+{
+
+
+	public void updateCount(int newCount, String lifespan);
+	
+}
