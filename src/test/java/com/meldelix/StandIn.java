@@ -1,0 +1,85 @@
+package com.meldelix;
+
+import com.meldelix.sdk.net.request.ResponseListener;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.Header;
+
+/**
+ * Starts the back-end stand-in (stubs/server) as a child process of this test JVM,
+ * unless one is already listening, and reads the record of the calls it received.
+ */
+public final class StandIn {
+
+    public static final Path RECORD = Paths.get("target/standin/calls.log");
+
+    private static Process sServer;
+
+    private StandIn() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (sServer != null || listening()) {
+            return;
+        }
+        sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/standin", "StandInServer",
+                "stubs/server/data.json", "target/tls/server.p12", "changeit", RECORD.toString())
+                .redirectErrorStream(true).redirectOutput(new File("target/standin/server.out")).start();
+        final Process server = sServer;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        for (int i = 0; i < 100 && !listening(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Lines "method args" of the calls the stand-in received. */
+    public static List<String> calls() throws Exception {
+        return Files.readAllLines(RECORD);
+    }
+
+    /** A listener whose answer (content, or the error message) a test waits for. */
+    public static class Answer<T> extends CompletableFuture<T> implements ResponseListener<T> {
+        public int code;
+
+        @Override
+        public void onSuccess(int responseCode, Header[] responseHeaders, T content) {
+            code = responseCode;
+            complete(content);
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage, T content) {
+            code = errorCode;
+            completeExceptionally(new Exception(errorCode + " " + errorMessage));
+        }
+
+        public T await() throws Exception {
+            return get(20, TimeUnit.SECONDS);
+        }
+    }
+}
