@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.http.Header;
 
@@ -60,6 +61,23 @@ public final class StandIn {
     /** Lines "method args" of the calls the stand-in received. */
     public static List<String> calls() throws Exception {
         return Files.readAllLines(RECORD);
+    }
+
+    /** How many recorded calls hold the given text. */
+    public static int count(String text) throws Exception {
+        return (int) calls().stream().filter(c -> c.contains(text)).count();
+    }
+
+    /** Waits for the n-th (from 1) recorded call that holds the given text, and returns it. */
+    public static String awaitCall(String text, int n) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            List<String> found = calls().stream().filter(c -> c.contains(text)).collect(Collectors.toList());
+            if (found.size() >= n) {
+                return found.get(n - 1);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no call " + text + " (#" + n + ") in " + calls());
     }
 
     /** A listener whose answer (content, or the error message) a test waits for. */

@@ -1,0 +1,56 @@
+package com.meldelix.msc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.meldelix.StandIn;
+import com.meldelix.sdk.svcs.Track;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MSCAppTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    public void startSignsInAnonymouslyThenTracksThroughTheNewSessionAndSignsInAgainWhenItExpires() throws Exception {
+        MSCApp app = (MSCApp) RuntimeEnvironment.getApplication();
+        String password = new JSONObject(StandIn.awaitCall("auth.registerDevice", 1).substring(20)).getString("password");
+        JSONObject issue = new JSONObject(StandIn.awaitCall("auth.issueToken", 1).substring(16));
+        assertEquals(password, issue.getString("password"));
+        assertEquals(MSCApp.ZLIVE_APP_ID, issue.getString("appId"));
+        String zid = app.getSharedPreferences("anon_prefs", Context.MODE_PRIVATE).getString("zid", null);
+        assertNotNull(zid);
+        for (int i = 0; i < 100 && Track.getSharedInstance() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(Track.getSharedInstance());
+
+        app.trackVisit();
+        JSONObject visit = new JSONObject(StandIn.awaitCall("track.logVisit", 1).substring(15));
+        assertEquals(zid, visit.getString("zid"));
+        assertEquals("3", visit.getString("clientId"));
+        assertTrue(visit.getString("kingdom").length() > 0);
+
+        // once the session has expired, a count first signs in again, then goes out
+        ReflectionHelpers.setField(app, "mSessionExpires", 0L);
+        app.trackCount("expired", "k", null, null);
+        StandIn.awaitCall("auth.issueToken", 2);
+        JSONObject count = new JSONObject(StandIn.awaitCall("track.logCount {\"kingdom\":\"k\"", 1).substring(15));
+        assertEquals("expired", count.getString("counter"));
+        assertEquals(1, StandIn.calls().stream().filter(c -> c.startsWith("auth.registerDevice")).count());
+    }
+}

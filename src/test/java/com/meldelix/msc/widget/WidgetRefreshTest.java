@@ -1,0 +1,66 @@
+package com.meldelix.msc.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meldelix.StandIn;
+import com.meldelix.msc.Device;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetRefreshTest {
+
+    private static final String GAMES = "sgs.getGamesAffinityWithSocialContext";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    public void placedWidgetIsFilledFromTheServerAndRefreshedOnlyWhenItsCacheIsOld() throws Exception {
+        Device device = new Device();
+        int widget = device.placeWidget();
+        device.settle();
+
+        List<String> shown = device.describe(widget);
+        assertEquals("> 1/4 | Word Duel | Challenge your friends to a game of words. (3 friends play Word Duel) | [Download] | icon set",
+                shown.get(0));
+        assertEquals("  3/4 | City Builder | Build the city of your dreams, one street at a time. | [Download] | icon set", shown.get(2));
+        assertEquals("  4/4 | Word Duel tournament | Join this weekend's tournament. | [Go] | icon set", shown.get(3));
+        assertEquals("body shown, spinner hidden, prev shown/enabled, next shown/enabled", shown.get(4));
+        File cache = new File(device.app.getExternalCacheDir(), "zws");
+        File model = new File(cache, "currentData.wdm");
+        assertTrue(new File(cache, "xPromo_SQCL_5000001.png").exists());
+        assertTrue(new File(cache, "tournament.png").exists());
+        assertEquals(1, StandIn.count(GAMES));
+        assertEquals(1, StandIn.count("sgs.getNews"));
+
+        // a new service reads the fresh cached model and does not ask the server
+        device.stopServices();
+        device.startWidgetService("getData", widget);
+        device.settle();
+        assertEquals(1, StandIn.count(GAMES));
+        assertEquals(4, Device.flipper(device.widgetView(widget)).getChildCount());
+
+        // once the cached model is older than UPDATE_INTERVAL, both lists are fetched again
+        JSONObject cached = new JSONObject(new String(Files.readAllBytes(model.toPath())));
+        long old = System.currentTimeMillis() - MeldelixWidgetService.UPDATE_INTERVAL - 1000;
+        Files.write(model.toPath(), cached.put("AppsLastUpdate", old).put("NewsLastUpdate", old).toString().getBytes());
+        device.stopServices();
+        device.startWidgetService("getData", widget);
+        device.settle();
+        assertEquals(2, StandIn.count(GAMES));
+        assertEquals(2, StandIn.count("sgs.getNews"));
+        assertTrue(new JSONObject(new String(Files.readAllBytes(model.toPath()))).getLong("AppsLastUpdate") > old);
+    }
+}
