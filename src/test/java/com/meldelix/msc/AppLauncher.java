@@ -1,43 +1,62 @@
 package com.meldelix.msc;
 
+import android.content.Context;
+import android.view.View;
+
 import com.meldelix.StandIn;
 import com.meldelix.msc.widget.MSCAppWidgetProvider;
+import com.meldelix.sdk.msc.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: runs the app on its host (Robolectric) against the stand-in server.
- * mvn -B -q test -Dtest=AppLauncher
+ * The start: runs the app on its host (Robolectric, playing the device) against the
+ * back-end stand-in, and prints what it shows and does. It is left out of the test run;
+ * README: mvn -B -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    private final Device mDevice = new Device();
+
     @Test
     public void run() throws Exception {
         StandIn.start();
-        Device device = new Device();
-        int widget = device.placeWidget();
-        device.settle();
-        System.out.println("== widget ==");
-        device.describe(widget).forEach(System.out::println);
-        device.broadcast(MSCAppWidgetProvider.NOTIFICATION_NEXT_NEWS_ITEM, widget);
-        device.settle();
-        System.out.println("== next ==");
-        device.describe(widget).forEach(System.out::println);
-        device.broadcast(MSCAppWidgetProvider.NOTIFICATION_PREV_NEWS_ITEM, widget);
-        device.settle();
-        System.out.println("== prev ==");
-        device.describe(widget).forEach(System.out::println);
-        android.view.View item = Device.flipper(device.widgetView(widget)).getChildAt(3);
-        System.out.println("click " + item.findViewById(com.meldelix.sdk.msc.R.id.left_btn).performClick());
-        device.settle();
-        System.out.println("opened " + device.opened);
-        System.out.println("more " + device.widgetView(widget).findViewById(com.meldelix.sdk.msc.R.id.widget_more_games).performClick());
-        device.settle();
-        System.out.println("activities " + device.activities);
-        System.out.println("== calls ==");
-        StandIn.calls().forEach(System.out::println);
+        int widget = mDevice.placeWidget();
+        mDevice.settle();
+        print("app started, signed in as zid "
+                + mDevice.app.getSharedPreferences("anon_prefs", Context.MODE_PRIVATE).getString("zid", null));
+        show("widget placed", widget);
+
+        mDevice.broadcast(MSCAppWidgetProvider.NOTIFICATION_NEXT_NEWS_ITEM, widget);
+        mDevice.settle();
+        show("next", widget);
+        mDevice.broadcast(MSCAppWidgetProvider.NOTIFICATION_PREV_NEWS_ITEM, widget);
+        mDevice.settle();
+        show("previous", widget);
+
+        View item = Device.flipper(mDevice.widgetView(widget)).getChildAt(0);
+        item.findViewById(R.id.left_btn).performClick();
+        mDevice.settle();
+        print("item 1 clicked: opened " + mDevice.opened.get(mDevice.opened.size() - 1).getData());
+
+        mDevice.widgetView(widget).findViewById(R.id.widget_more_games).performClick();
+        mDevice.settle();
+        print("more games: opened " + mDevice.activities.get(mDevice.activities.size() - 1).getClass().getName()
+                + " with dfltview=" + mDevice.activities.get(mDevice.activities.size() - 1).getIntent().getIntExtra("dfltview", 0));
+
+        print("calls the server received:");
+        StandIn.calls().forEach(c -> print("  " + c));
+    }
+
+    private void show(String title, int widget) {
+        print(title + ":");
+        mDevice.describe(widget).forEach(line -> print("  " + line));
+    }
+
+    private static void print(String line) {
+        System.out.println(line);
     }
 }
