@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.http.Header;
+import org.json.JSONObject;
 
 /**
  * Starts the back-end stand-in (stubs/server) as a child process of this test JVM,
@@ -58,9 +59,14 @@ public final class StandIn {
         }
     }
 
-    /** Lines "method args" of the calls the stand-in received. */
+    /** Lines "method args sn=.. u=.." of the calls the stand-in received. */
     public static List<String> calls() throws Exception {
         return Files.readAllLines(RECORD);
+    }
+
+    /** The arguments of a recorded call. */
+    public static JSONObject args(String call) throws Exception {
+        return new JSONObject(call.substring(call.indexOf('{'), call.lastIndexOf('}') + 1));
     }
 
     /** How many recorded calls hold the given text. */

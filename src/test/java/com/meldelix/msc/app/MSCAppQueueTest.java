@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.meldelix.StandIn;
 
 import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,7 @@ public class MSCAppQueueTest {
         app.trackCount("widget_count", "kingdom", "phylum", "class");
 
         StandIn.awaitCall("track.logVisit", 1);
-        JSONObject count = new JSONObject(StandIn.awaitCall("track.logCount", 1).substring(15));
+        JSONObject count = StandIn.args(StandIn.awaitCall("track.logCount", 1));
         assertEquals("widget_count", count.getString("counter"));
         assertEquals("phylum", count.getString("phylum"));
     }

@@ -28,8 +28,8 @@ public class MSCAppTest {
     @Test
     public void startSignsInAnonymouslyThenTracksThroughTheNewSessionAndSignsInAgainWhenItExpires() throws Exception {
         MSCApp app = (MSCApp) RuntimeEnvironment.getApplication();
-        String password = new JSONObject(StandIn.awaitCall("auth.registerDevice", 1).substring(20)).getString("password");
-        JSONObject issue = new JSONObject(StandIn.awaitCall("auth.issueToken", 1).substring(16));
+        String password = StandIn.args(StandIn.awaitCall("auth.registerDevice", 1)).getString("password");
+        JSONObject issue = StandIn.args(StandIn.awaitCall("auth.issueToken", 1));
         assertEquals(password, issue.getString("password"));
         assertEquals(MSCApp.ZLIVE_APP_ID, issue.getString("appId"));
         String zid = app.getSharedPreferences("anon_prefs", Context.MODE_PRIVATE).getString("zid", null);
@@ -40,7 +40,7 @@ public class MSCAppTest {
         assertNotNull(Track.getSharedInstance());
 
         app.trackVisit();
-        JSONObject visit = new JSONObject(StandIn.awaitCall("track.logVisit", 1).substring(15));
+        JSONObject visit = StandIn.args(StandIn.awaitCall("track.logVisit", 1));
         assertEquals(zid, visit.getString("zid"));
         assertEquals("3", visit.getString("clientId"));
         assertTrue(visit.getString("kingdom").length() > 0);
@@ -49,7 +49,7 @@ public class MSCAppTest {
         ReflectionHelpers.setField(app, "mSessionExpires", 0L);
         app.trackCount("expired", "k", null, null);
         StandIn.awaitCall("auth.issueToken", 2);
-        JSONObject count = new JSONObject(StandIn.awaitCall("track.logCount {\"kingdom\":\"k\"", 1).substring(15));
+        JSONObject count = StandIn.args(StandIn.awaitCall("track.logCount {\"kingdom\":\"k\"", 1));
         assertEquals("expired", count.getString("counter"));
         assertEquals(1, StandIn.calls().stream().filter(c -> c.startsWith("auth.registerDevice")).count());
     }

@@ -973,6 +973,10 @@ public class FriendsActivity extends Activity {
     private void pushNewFBDetails(String fbUid, String fbToken, String fbTokenExp){
     	
     	if(!TextUtils.isEmpty(fbUid) && !TextUtils.isEmpty(fbToken)){
+    		mUid = fbUid;
+    		mToken = fbToken;
+    		mTokenExpires = fbTokenExp;
+    		updateAuthContext();
     	
     		if(mWebView != null){
     			
