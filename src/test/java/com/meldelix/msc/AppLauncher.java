@@ -1,9 +1,12 @@
 package com.meldelix.msc;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import com.meldelix.StandIn;
+import com.meldelix.msc.app.Hub;
 import com.meldelix.msc.widget.MSCAppWidgetProvider;
 import com.meldelix.sdk.msc.R;
 
@@ -44,8 +47,12 @@ public class AppLauncher {
 
         mDevice.widgetView(widget).findViewById(R.id.widget_more_games).performClick();
         mDevice.settle();
-        print("more games: opened " + mDevice.activities.get(mDevice.activities.size() - 1).getClass().getName()
-                + " with dfltview=" + mDevice.activities.get(mDevice.activities.size() - 1).getIntent().getIntExtra("dfltview", 0));
+        Activity hub = mDevice.activities.get(mDevice.activities.size() - 1);
+        print("more games: opened " + hub.getClass().getName() + " with dfltview=" + hub.getIntent().getIntExtra("dfltview", 0));
+        print("  page " + Hub.lastUrl(Hub.webView(hub)));
+        print("  header '" + ((TextView) hub.findViewById(R.id.app_header)).getText() + "', close button "
+                + (hub.findViewById(R.id.close_btn).getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + ", loading overlay " + (hub.findViewById(R.id.webview_loading_overlay).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 
         print("calls the server received:");
         StandIn.calls().forEach(c -> print("  " + c));

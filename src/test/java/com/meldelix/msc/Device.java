@@ -19,6 +19,7 @@ import com.meldelix.msc.widget.MSCAppWidgetProvider;
 import com.meldelix.msc.widget.MeldelixWidgetService;
 import com.meldelix.sdk.msc.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class Device {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30000;
         while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean busy = false;
             for (Intent i = mShadowApp.getNextStartedService(); i != null; i = mShadowApp.getNextStartedService()) {
                 runService(i);
