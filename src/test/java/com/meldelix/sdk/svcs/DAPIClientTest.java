@@ -29,7 +29,7 @@ public class DAPIClientTest {
         DAPIResponse response = answer.await();
         assertTrue(response.toString(), response.isSuccess());
         assertEquals(3, response.getDataJSONObject().getInt("val"));
-        assertTrue(StandIn.calls().contains("sgs.getBadgeCounter {\"caller_gameId\":\"80000009\"}"));
+        StandIn.awaitCall("sgs.getBadgeCounter {\"caller_gameId\":\"80000009\"} sn=18", 1);
     }
 
     @Test
