@@ -472,16 +472,8 @@ public class XPromoActivity extends Activity {
                     builder.setTitle(R.string.no_connection_title);
                     builder.setMessage(R.string.no_connection_message);
                     builder.setCancelable(false);
-                    builder.setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                sCurrentInstance.finish();
-                            }
-                        });
-                    view.post(new Runnable() {
-                            public void run() {
-                                builder.show();
-                            }
-                        });
+                    builder.setNeutralButton(R.string.close, new XPromoActivityMyWebClientClosure(this));
+                    view.post(new XPromoActivityMyWebClientClosure2(this, builder));
                 }
                 break;
 

@@ -147,6 +147,7 @@ public class XPromoButton extends FrameLayout
 				(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.x_promo_button, this);
 		XPromoActivity.runBridgeTest(context);
+		XPromoActivity.addCountListener(this);
 		
 		mCounter = (TextView) findViewById(R.id.x_promo_button_counter);
 		mButton = (ImageButton) findViewById(R.id.x_promo_image_button);
