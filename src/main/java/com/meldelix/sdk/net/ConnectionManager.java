@@ -23,8 +23,10 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -70,6 +72,8 @@ public class ConnectionManager extends Observable {
   private Timer mBurstTimer;
   private Handler mBackgroundHandler;
   private RequestQueue<RequestTask> mQueue = new RequestQueue<RequestTask>();
+  // ids of stored requests being sent, so that clients flushing at once send each only once
+  private final Set<Long> mSending = ConcurrentHashMap.newKeySet();
  
   private ConnectionManager() {
     restartBurstTimer();
@@ -324,6 +328,7 @@ public class ConnectionManager extends Observable {
     }
     
     for (Request req : results) {
+      if (!mSending.add(req.getId())) continue;
       // Pull out the object 1:1 to this request, re-inflate
       ObjectInputStream objectStream = null;
       
@@ -560,6 +565,7 @@ public class ConnectionManager extends Observable {
         if (this.mRequest.getTrackingId() >= 0) {
           DBHelper.INSTANCE.mRequestDao.deleteByKey(mRequest
               .getTrackingId());
+          mSending.remove(mRequest.getTrackingId());
         }
       }
     }

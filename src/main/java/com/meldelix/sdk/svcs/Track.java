@@ -1223,7 +1223,7 @@ public class Track
 											+ errorCode
 											+ ", errorMessage: \""
 											+ errorMessage + "\", data=\""
-											+ content.toString() + "\"");
+											+ content + "\"");
 							if (listener != null)
 							{
 								try {
