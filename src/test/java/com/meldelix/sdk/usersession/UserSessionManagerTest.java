@@ -1,0 +1,64 @@
+package com.meldelix.sdk.usersession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.meldelix.StandIn;
+import com.meldelix.sdk.svcs.DAPIClient;
+import com.meldelix.sdk.svcs.DAPIResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserSessionManagerTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    private static UserSessionManager fresh() {
+        ReflectionHelpers.setStaticField(UserSessionManager.class, "mUserSessionManager", null);
+        return UserSessionManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static String send(DAPIClient client, String marker) throws Exception {
+        StandIn.Answer<DAPIResponse> answer = new StandIn.Answer<>();
+        client.call("track.logMilestone", "{\"m\":\"" + marker + "\"}", answer);
+        assertTrue(answer.await().isSuccess());
+        return StandIn.awaitCall(marker, 1);
+    }
+
+    @Test
+    public void sessionsAreSavedRestoredAndCarriedByTheirClients() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StandIn.awaitCall("auth.issueToken", 1);
+        app.getSharedPreferences("sessions_pref", Context.MODE_PRIVATE).edit().clear().commit();
+        UserSessionManager sessions = fresh();
+        sessions.addSession(24, new AnonUserSession("5551", "80000004", "u77", "pw", "tok", "1999999999"));
+        sessions.addSession(1, new FacebookUserSession("5551", "80000004", "fb77", "fbtok", 1999999999L));
+
+        UserSessionManager restored = fresh();
+        AnonUserSession anon = (AnonUserSession) restored.getSession(24);
+        assertEquals("5551", anon.mZid);
+        assertEquals("u77", anon.mUserId);
+        assertEquals("fbtok", ((FacebookUserSession) restored.getSession(1)).mAccessToken);
+
+        assertTrue(send(restored.getSharedDapiClient(24), "shared-anon").endsWith(" sn=24 u=u77"));
+        assertTrue(send(restored.getSharedDapiClient(1), "shared-fb").endsWith(" sn=1 u=5551"));
+        assertTrue(send(restored.getCustomDapiClient(1, "http://api.gameco.example"), "custom-fb").endsWith(" sn=1 u=5551"));
+        DAPIClient appClient = restored.getAppDapiClient("https://api.sdk.example/", "80000009", "s3cret", 18, "5551");
+        assertTrue(send(appClient, "app-signed").endsWith(" sn=18"));
+
+        assertTrue(restored.deleteSession(1));
+        assertFalse(fresh().hasSession(1));
+    }
+}
