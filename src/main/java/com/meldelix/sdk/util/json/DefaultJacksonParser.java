@@ -10,6 +10,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.MappingJsonFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class DefaultJacksonParser {
      */
     public final static JsonNode parseAsJsonNode(final Reader in) throws JsonParseException {
         JsonNode result = null;
-        JsonFactory jsonFactory = new JsonFactory();
+        JsonFactory jsonFactory = new MappingJsonFactory();
         JsonParser jsonParser = null;
         boolean hasAnError = false;
         Exception ex = null;
