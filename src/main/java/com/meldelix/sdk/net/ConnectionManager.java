@@ -510,10 +510,16 @@ public class ConnectionManager extends Observable {
       mQueue.add(entry);
     }
     
-    public synchronized void remove(T entry) {
-      mQueue.remove(entry);
+    public void remove(T entry) {
+      boolean isEmpty;
+      // the state change below takes the manager's lock, under which a burst's
+      // flushes add to this queue: it must not wait while holding this lock
+      synchronized (this) {
+        mQueue.remove(entry);
+        isEmpty = mQueue.size() == 0;
+      }
       
-      if (mQueue.size() == 0) {
+      if (isEmpty) {
         
         if (DBHelper.INSTANCE.isInitialized()) {
           if (DBHelper.INSTANCE.getRequestDao().count() > 0) {
