@@ -283,7 +283,7 @@ public class Log {
          * @param sourceTag
          * @param msg
          */
-        public void log( String level, String sourceTag, String msg )
+        public synchronized void log( String level, String sourceTag, String msg )
         {
             if ( CONTEXT != null )
             {

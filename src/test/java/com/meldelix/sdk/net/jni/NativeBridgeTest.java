@@ -39,16 +39,18 @@ public class NativeBridgeTest {
     private static ZNetResponseListener send(ZNetClient client, ZNetRequest request) throws Exception {
         ZNetResponseListener listener = new ZNetResponseListener(RuntimeEnvironment.getApplication());
         request.setListener(listener);
+        int before = completions().size();
         client.addRequestToQueue(request);
-        for (int i = 0; i < 200 && listener.getResponseCode() == -1; i++) {
+        // the listener tells the native side on the main thread once it has read the response
+        for (int i = 0; i < 200 && completions().size() == before; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return listener;
     }
 
     private static List<String> nativeCalls() throws Exception {
-        return Files.readAllLines(NATIVE_LOG);
+        return Files.exists(NATIVE_LOG) ? Files.readAllLines(NATIVE_LOG) : List.of();
     }
 
     private static List<String> completions() throws Exception {
