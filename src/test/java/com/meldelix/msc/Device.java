@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays the device under Robolectric: places the widget, runs the services that
@@ -51,6 +54,28 @@ public class Device {
     public Device() {
         // the device has its external storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Installs a game whose launcher activity this device can start, and returns that activity. */
+    public static ComponentName installGame(String packageName) {
+        ComponentName game = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        addActivity(game, launcher);
+        return game;
+    }
+
+    /** Installs a store app that handles market:// links. */
+    public static void installMarketApp() {
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        addActivity(new ComponentName("com.android.vending", "com.android.vending.Store"), market);
+    }
+
+    private static void addActivity(ComponentName activity, IntentFilter filter) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        pm.addIntentFilterForActivity(activity, filter);
     }
 
     /** Places the widget; the host calls the provider's onUpdate for it, as APPWIDGET_UPDATE does. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.meldelix.StandIn;
+import com.meldelix.msc.Device;
 import com.meldelix.sdk.msc.R;
 import com.meldelix.sdk.msc.friends.FriendsStatusActivity;
 
@@ -111,16 +111,8 @@ public class HubTest {
 
     @Test
     public void launchApplicationOpensAnInstalledGameOrItsStorePageAndReportsTheClick() throws Exception {
-        ComponentName game = new ComponentName("com.meldelix.farmtown", "com.meldelix.farmtown.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(game);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(game, launcher);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, market);
+        ComponentName game = Device.installGame("com.meldelix.farmtown");
+        Device.installMarketApp();
         MainActivity hub = hub(new Intent());
         WebView page = Hub.webView(hub);
 

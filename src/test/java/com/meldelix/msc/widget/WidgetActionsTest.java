@@ -3,12 +3,9 @@ package com.meldelix.msc.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -67,11 +64,7 @@ public class WidgetActionsTest {
 
     @Test
     public void anInstalledGameShowsPlayNowAndIsLaunchedOnClick() throws Exception {
-        ComponentName game = new ComponentName("com.meldelix.wordduel", "com.meldelix.wordduel.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(mDevice.app.getPackageManager()).addActivityIfNotPresent(game);
-        shadowOf(mDevice.app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        ComponentName game = Device.installGame("com.meldelix.wordduel");
         mDevice.startWidgetService("getData", mWidget);
         mDevice.settle();
         assertTrue(mDevice.describe(mWidget).get(0).contains("[Play Now]"));
@@ -85,11 +78,7 @@ public class WidgetActionsTest {
 
     @Test
     public void storeLinksGoToTheMarketAppUnlessTheyCarryPub() throws Exception {
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-        shadowOf(mDevice.app.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(mDevice.app.getPackageManager()).addIntentFilterForActivity(store, market);
+        Device.installMarketApp();
 
         item(2).performClick();
         item(1).performClick();
