@@ -62,6 +62,7 @@ public class FacebookLoginActivity extends Activity {
                                                    i.putExtra("reqType", "fbConnect");
                                                    i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mAppWidgetIds);
                                                    startService(i);
+                                                   finish();
                                                }
 
                                                @Override

@@ -158,7 +158,8 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
 
             // Check to see if we need to make the Previous/Next buttons visible
             int totalItems = ((dm.mApps != null) ? dm.mApps.size() : 0) +
-                             ((dm.mNews != null) ? dm.mNews.size() : 0);
+                             ((dm.mNews != null) ? dm.mNews.size() : 0) +
+                             (facebookLoggedIn ? 0 : 1);
 
             updateNextPrevButtons(context, appWidgetId, views, totalItems);
 
@@ -284,6 +285,27 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
                         }
                     }
                 }
+            }
+
+            // Offer Facebook connect as the last item until signed in
+            if (!facebookLoggedIn) {
+                final RemoteViews newsItem = new RemoteViews(context.getPackageName(), R.layout.news_item);
+
+                newsItem.setTextViewText(R.id.news_title, context.getString(R.string.news_fb_login_title));
+                newsItem.setTextViewText(R.id.news_desc, context.getString(R.string.news_fb_login_body));
+                newsItem.setTextViewText(R.id.left_btn, context.getString(R.string.fb_connect_btn));
+
+                Intent intent = new Intent(NOTIFICATION_ITEM_CLICKED);
+                intent.putExtra(EXTRA_NOTIF_TYPE, EXTRA_TYPE_FB_LOGIN);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sUniqueInt++,
+                                                                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                newsItem.setOnClickPendingIntent(R.id.news_item_cont, pendingIntent);
+                newsItem.setOnClickPendingIntent(R.id.left_btn, pendingIntent);
+
+                itemCount++;
+                views.addView(R.id.body_view_flipper, newsItem);
+                updatePageCount(newsItem, itemCount, totalItems);
             }
 
             if (itemCount > 0) {

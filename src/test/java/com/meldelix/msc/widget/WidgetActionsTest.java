@@ -56,7 +56,7 @@ public class WidgetActionsTest {
         mDevice.broadcast(MSCAppWidgetProvider.NOTIFICATION_PREV_NEWS_ITEM, mWidget);
         mDevice.broadcast(MSCAppWidgetProvider.NOTIFICATION_PREV_NEWS_ITEM, mWidget);
         mDevice.settle();
-        assertEquals(3, flipper.getDisplayedChild());
+        assertEquals(4, flipper.getDisplayedChild());
         StandIn.awaitCall("{\"kingdom\":\"forward\",\"family\":\"1\",\"genus\"", 1);
         StandIn.awaitCall("{\"kingdom\":\"backward\",\"family\":\"1\",\"genus\"", 2);
         assertEquals(3, StandIn.count("\"counter\":\"nav_buttons\""));

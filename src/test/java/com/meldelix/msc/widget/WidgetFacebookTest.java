@@ -3,11 +3,11 @@ package com.meldelix.msc.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.meldelix.StandIn;
 import com.meldelix.msc.Device;
+import com.meldelix.sdk.msc.R;
 import com.meldelix.sdk.snwrappers.FacebookWrapper;
 
 import org.junit.BeforeClass;
@@ -29,12 +29,12 @@ public class WidgetFacebookTest {
         int widget = device.placeWidget();
         device.settle();
 
-        device.app.sendBroadcast(new Intent(MSCAppWidgetProvider.NOTIFICATION_ITEM_CLICKED)
-                .putExtra(MSCAppWidgetProvider.EXTRA_NOTIF_TYPE, MSCAppWidgetProvider.EXTRA_TYPE_FB_LOGIN)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
+        ViewGroup flipper = Device.flipper(device.widgetView(widget));
+        flipper.getChildAt(flipper.getChildCount() - 1).findViewById(R.id.left_btn).performClick();
         device.settle();
 
         assertTrue(device.activities.get(0) instanceof FacebookLoginActivity);
+        assertTrue(device.activities.get(0).isFinishing());
         String fbId = FacebookWrapper.getInstance(device.app, MSCAppWidgetProvider.FACEBOOK_APP_ID).getUserId();
         assertTrue(StandIn.awaitCall("sgs.getGamesAffinityWithSocialContext", 2).endsWith(" sn=1 u=1:" + fbId));
         assertTrue(StandIn.awaitCall("sgs.getNews", 2).endsWith(" sn=1 u=1:" + fbId));

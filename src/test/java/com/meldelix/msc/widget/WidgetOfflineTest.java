@@ -26,8 +26,8 @@ public class WidgetOfflineTest {
         device.settle();
 
         List<String> shown = device.describe(widget);
-        assertEquals(4, shown.size());
-        assertEquals("> 1/3 | Word Duel | Challenge your friends to a game of words. | [Download] | icon not set", shown.get(0));
-        assertEquals("  3/3 | Poker Night | Join a table and play hold'em poker. | [Download] | icon not set", shown.get(2));
+        assertEquals(5, shown.size());
+        assertEquals("> 1/4 | Word Duel | Challenge your friends to a game of words. | [Download] | icon not set", shown.get(0));
+        assertEquals("  3/4 | Poker Night | Join a table and play hold'em poker. | [Download] | icon not set", shown.get(2));
     }
 }

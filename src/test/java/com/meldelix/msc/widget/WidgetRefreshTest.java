@@ -33,11 +33,12 @@ public class WidgetRefreshTest {
         device.settle();
 
         List<String> shown = device.describe(widget);
-        assertEquals("> 1/4 | Word Duel | Challenge your friends to a game of words. (3 friends play Word Duel) | [Download] | icon set",
+        assertEquals("> 1/5 | Word Duel | Challenge your friends to a game of words. (3 friends play Word Duel) | [Download] | icon set",
                 shown.get(0));
-        assertEquals("  3/4 | City Builder | Build the city of your dreams, one street at a time. | [Download] | icon set", shown.get(2));
-        assertEquals("  4/4 | Word Duel tournament | Join this weekend's tournament. | [Go] | icon set", shown.get(3));
-        assertEquals("body shown, spinner hidden, prev shown/enabled, next shown/enabled", shown.get(4));
+        assertEquals("  3/5 | City Builder | Build the city of your dreams, one street at a time. | [Download] | icon set", shown.get(2));
+        assertEquals("  4/5 | Word Duel tournament | Join this weekend's tournament. | [Go] | icon set", shown.get(3));
+        assertEquals("  5/5 | Connect with Facebook | See what your friends play | [Connect] | icon not set", shown.get(4));
+        assertEquals("body shown, spinner hidden, prev shown/enabled, next shown/enabled", shown.get(5));
         File cache = new File(device.app.getExternalCacheDir(), "zws");
         File model = new File(cache, "currentData.wdm");
         assertTrue(new File(cache, "xPromo_SQCL_5000001.png").exists());
@@ -50,7 +51,7 @@ public class WidgetRefreshTest {
         device.startWidgetService("getData", widget);
         device.settle();
         assertEquals(1, StandIn.count(GAMES));
-        assertEquals(4, Device.flipper(device.widgetView(widget)).getChildCount());
+        assertEquals(5, Device.flipper(device.widgetView(widget)).getChildCount());
 
         // once the cached model is older than UPDATE_INTERVAL, both lists are fetched again
         JSONObject cached = new JSONObject(new String(Files.readAllBytes(model.toPath())));
