@@ -748,7 +748,7 @@ public class MeldelixWidgetService extends Service
 		sendBroadcast(intent);
 	}
 	
-	public void saveDataModel() {
+	public synchronized void saveDataModel() {
 		String fileName = BASE_STORAGE_PATH + FILE_NAME_WIDGET_DATAMODEL;
 		mFileManager.saveToFile(fileName, mDataModel.toString(),
 				FileAccess.FileType.EXTERNAL_CACHE);
