@@ -295,6 +295,12 @@ public class AnonymousAuth {
 					}
 					
 					Log.v(TAG, "getTokenInfo success at " + new Date() + ": responseCode=" + responseCode + "\", data=\"" + content.toString() + "\"");
+					try {
+						listener.onSuccess(content.getDataJSONObject().getString(ZID_KEY));
+					} catch (JSONException e) {
+						Log.e(TAG, e.getMessage(), e);
+						listener.onError(0, "Json exception occured while parsing the dapi response");
+					}
 				}
 
 				@Override

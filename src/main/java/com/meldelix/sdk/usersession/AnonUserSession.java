@@ -68,7 +68,7 @@ public class AnonUserSession extends UserSession {
     }
     
     private DAPIClient createClient(Context ctx, String url) {
-        DAPIClient dapiClient = new DAPIClient(ctx, mAppId, mUserId, Integer.toString(mSnId));
+        DAPIClient dapiClient = new DAPIClient(ctx, url, mAppId, mUserId, Integer.toString(mSnId));
         dapiClient.setSession(JSONObject.quote(mToken));
         return dapiClient;
     }

@@ -73,7 +73,9 @@ public class AnonymousAuthTest {
         AnonUserSession session = (AnonUserSession) UserSessionManager.getInstance(RuntimeEnvironment.getApplication()).getSession(24);
         assertEquals(zid, session.mZid);
 
-        auth.getTokenInfo(new Answer());
+        Answer info = new Answer();
+        auth.getTokenInfo(info);
+        assertEquals(zid, info.get(20, TimeUnit.SECONDS));
         StandIn.awaitCall("auth.getTokenInfo {\"token\":\"" + auth.getToken() + "\"}", 1);
     }
 }

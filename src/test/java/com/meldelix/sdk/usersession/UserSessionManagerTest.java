@@ -10,6 +10,8 @@ import com.meldelix.StandIn;
 import com.meldelix.sdk.svcs.DAPIClient;
 import com.meldelix.sdk.svcs.DAPIResponse;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,10 @@ public class UserSessionManagerTest {
         assertTrue(send(restored.getSharedDapiClient(24), "shared-anon").endsWith(" sn=24 u=u77"));
         assertTrue(send(restored.getSharedDapiClient(1), "shared-fb").endsWith(" sn=1 u=5551"));
         assertTrue(send(restored.getCustomDapiClient(1, "http://api.gameco.example"), "custom-fb").endsWith(" sn=1 u=5551"));
+        StandIn.Answer<DAPIResponse> elsewhere = new StandIn.Answer<>();
+        restored.getCustomDapiClient(24, "https://api.gamesdk.example/nowhere/").call("track.logMilestone", "{}", elsewhere);
+        elsewhere.exceptionally(e -> null).get(20, TimeUnit.SECONDS);
+        assertEquals(404, elsewhere.code);
         DAPIClient appClient = restored.getAppDapiClient("https://api.sdk.example/", "80000009", "s3cret", 18, "5551");
         assertTrue(send(appClient, "app-signed").endsWith(" sn=18"));
 
