@@ -235,6 +235,7 @@ public class AnonymousAuth {
 						if(!mZid.equals(zid)) {
 							Log.v(TAG, "issueToken zid mismatch error: expected "+mZid+", got "+zid);
 							listener.onError(0, "issueToken zid mismatch error: expected "+mZid+", got "+zid);
+							return;
 						}
 						// we have a valid access token set it in the client
 						mDAPIClient.setSession(JSONObject.quote(mToken));

@@ -561,6 +561,8 @@ public class FacebookWrapper {
 
 				} catch (JSONException e) {
 					Log.e(TAG, "JsonException occured", e);
+					listener.onError(mErrorCode, e.getMessage());
+					return;
 				}
 				listener.onRequestComplete(friendList);
 			}
@@ -611,6 +613,8 @@ public class FacebookWrapper {
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, "JsonException occured", e);
+						listener.onError(mErrorCode, e.getMessage());
+						return;
 					}
 				}
 				listener.onRequestComplete(friendList);
@@ -684,8 +688,9 @@ public class FacebookWrapper {
 				trackParams = new HashMap<String, String>(length);
 				//and keys and their values with each with '=', so bifurcate them and append them to a hashmap
 				for (int i = 0; i < length; i++) {
-					trackParams.put(keyValue[i].substring(0, keyValue[i].indexOf("=")),
-							keyValue[i].substring(keyValue[i].indexOf("=") + 1));
+					String pair = keyValue[i].contains("=") ? keyValue[i] : keyValue[i] + "=";
+					trackParams.put(pair.substring(0, pair.indexOf("=")),
+							pair.substring(pair.indexOf("=") + 1));
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class UserZidMapper {
      */
     private UserZidMapper(Context ctx, String apiKey) {
 
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
 
         // Create 1 DAPI Client for the class.
         mDapiClient = new DAPIClient(mContext, "https://api.gameservice.example/", apiKey, "",

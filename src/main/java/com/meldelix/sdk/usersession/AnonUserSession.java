@@ -96,6 +96,9 @@ public class AnonUserSession extends UserSession {
     public void update(String token, String tokenExpires) {
         mToken = token;
         mTokenExpires = tokenExpires;
+        if (mDapiClient != null) {
+            mDapiClient.setSession(JSONObject.quote(mToken));
+        }
     }
     
 }

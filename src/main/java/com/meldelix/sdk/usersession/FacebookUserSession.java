@@ -117,5 +117,9 @@ public class FacebookUserSession extends UserSession {
     public void update(String token, long tokenExpires) {
         mAccessToken = token;
         mAccessTokenExpires = tokenExpires;
+        if (mDapiClient != null) {
+            mDapiClient.setSession(String.format("{\"user_id\":\"%s\",\"access_token\":\"%s\",\"oauth\":true}",
+                                                    mUserId, mAccessToken));
+        }
     }
 }

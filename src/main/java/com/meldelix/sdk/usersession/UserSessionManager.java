@@ -240,7 +240,8 @@ public class UserSessionManager {
      * @return
      */
     private static String getSessionNative(Context context, int snid) {
-        return UserSessionManager.getInstance(context).getSession(snid).toString();
+        UserSession session = UserSessionManager.getInstance(context).getSession(snid);
+        return (session == null) ? null : session.serialize();
     }
     
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,7 @@ public class LocalStorageTest {
         prefs.setString("secret2", prefs.getString("secret", null));
         assertNotEquals("open sesame", prefs.getDecryptedString("secret2", "none"));
         assertEquals("none", prefs.getDecryptedString("missing", "none"));
+        assertNull(prefs.getDecryptedString("missing", null));
 
         prefs.setup(false);
         assertEquals(0, prefs.getInt("level", 0));

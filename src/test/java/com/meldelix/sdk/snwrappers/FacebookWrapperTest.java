@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.android.Facebook;
@@ -149,5 +150,19 @@ public class FacebookWrapperTest {
         mWrapper.presentRequestDialog(mActivity, message, failedRequest);
         assertEquals("429", failedRequest.error());
         assertNotNull(mWrapper.getAccessToken());
+    }
+
+    @Test
+    public void friendsWithoutASessionAreAnErrorAndADeepLinkMayCarryABareKey() throws Exception {
+        Answer<ArrayList<Friend>> friends = new Answer<>();
+        mWrapper.getFriends(friends);
+        assertEquals("411", friends.error());
+        Answer<ArrayList<Friend>> appFriends = new Answer<>();
+        mWrapper.getAppFriends(true, appFriends);
+        assertEquals("413", appFriends.error());
+
+        HashMap<String, String> params = FacebookWrapper.getTrackingParams(Uri.parse("fb4711://authorize?request_ids=7,8&ref"));
+        assertEquals("", params.get("ref"));
+        assertEquals(2, FacebookWrapper.getRequestIds(params).length);
     }
 }

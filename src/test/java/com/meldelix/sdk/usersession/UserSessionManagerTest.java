@@ -2,6 +2,7 @@ package com.meldelix.sdk.usersession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionManagerTest {
@@ -66,5 +68,27 @@ public class UserSessionManagerTest {
 
         assertTrue(restored.deleteSession(1));
         assertFalse(fresh().hasSession(1));
+    }
+
+    @Test
+    public void refreshedTokensReachTheSharedClientsAndTheNativeSideGetsTheSavedSession() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UserSessionManager sessions = fresh();
+        AnonUserSession anon = new AnonUserSession("5551", "80000004", "u77", "pw", "tok", "1999999999");
+        FacebookUserSession fb = new FacebookUserSession("5551", "80000004", "fb77", "fbtok", 1999999999L);
+        sessions.addSession(24, anon);
+        sessions.addSession(1, fb);
+        DAPIClient anonClient = sessions.getSharedDapiClient(24);
+        DAPIClient fbClient = sessions.getSharedDapiClient(1);
+        anon.update("tok2", "2000000000");
+        fb.update("fbtok2", 2000000000L);
+        assertEquals("\"tok2\"", ReflectionHelpers.getField(anonClient, "mSession"));
+        assertTrue(ReflectionHelpers.<String>getField(fbClient, "mSession").contains("\"access_token\":\"fbtok2\""));
+
+        assertEquals(anon.serialize(), ReflectionHelpers.callStaticMethod(UserSessionManager.class, "getSessionNative",
+                ClassParameter.from(Context.class, app), ClassParameter.from(int.class, 24)));
+        sessions.deleteSession(1);
+        assertNull(ReflectionHelpers.callStaticMethod(UserSessionManager.class, "getSessionNative",
+                ClassParameter.from(Context.class, app), ClassParameter.from(int.class, 1)));
     }
 }

@@ -308,6 +308,7 @@ public enum FileAccessManager implements FileAccess {
                         outputStream.close();
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "Failed to close object output stream" + e.getMessage());
+                        result = false;
                     }
                 }
             }

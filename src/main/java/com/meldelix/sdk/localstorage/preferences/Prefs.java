@@ -24,7 +24,8 @@ public interface Prefs {
   
     /**
      * Used before get(), set() or register* methods are called. 
-     * @param isPrivate to indicate whether shared prefs is public or private
+     * @param isPrivate to indicate whether shared prefs is public or private;
+     * the file is opened private to this app either way
      * @param fileName name of the file on disk that holds the shared prefs data.
      */
     public void setup(final boolean isPrivate, 
@@ -32,7 +33,8 @@ public interface Prefs {
    
     /**
      * Invokes setup(<boolean>, "Prefs") which defaults to the DEFAULT_SHARED_PREFS_FILENAME.
-     * @param isPrivate to indicate whether shared prefs is public or private
+     * @param isPrivate to indicate whether shared prefs is public or private;
+     * the file is opened private to this app either way
      */
     public void setup(final boolean isPrivate);
 

@@ -76,7 +76,8 @@ public enum PrefsManager implements Prefs {
     
     /**
      * Used before get(), set() or register* methods are called. 
-     * @param isPrivate to indicate whether shared prefs is public or private
+     * @param isPrivate to indicate whether shared prefs is public or private;
+     * the file is opened private to this app either way
      * @param fileName name of the file on disk that holds the shared prefs data.
      */
     @Override
@@ -84,14 +85,15 @@ public enum PrefsManager implements Prefs {
         if (mInitialized) {
             mPrefs = mContext.getSharedPreferences(
                     (fileName == null) ? DEFAULT_SHARED_PREFS_FILENAME : fileName, 
-                    (isPrivate) ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
             mListeners.clear();
         }
     }
    
     /**
      * Invokes setup(<boolean>, "Prefs") which defaults to the DEFAULT_SHARED_PREFS_FILENAME.
-     * @param isPrivate to indicate whether shared prefs is public or private
+     * @param isPrivate to indicate whether shared prefs is public or private;
+     * the file is opened private to this app either way
      */
     @Override
     public void setup(final boolean isPrivate) {
@@ -189,7 +191,7 @@ public enum PrefsManager implements Prefs {
      * @param key The key for which we'd like to notify any registers
      */
     private synchronized void notifyListeners(final String key) {
-        for (final PrefsListener listener : mListeners) {
+        for (final PrefsListener listener : new HashSet<PrefsListener>(mListeners)) {
             listener.onConfigChanged(key);
         }
     }
@@ -324,7 +326,7 @@ public enum PrefsManager implements Prefs {
             /* If the returned value equals defaultValue, the logic
              * below is skipped and the defaultValue is returned.
              */
-            if (!defaultValue.equalsIgnoreCase(cipherTextBase64)) {
+            if (cipherTextBase64 != null && !cipherTextBase64.equalsIgnoreCase(defaultValue)) {
                 final byte[] cipherText = Base64.decode(
                         cipherTextBase64.getBytes(), 0);
                 final byte[] plainText = cipher.doFinal(cipherText);
