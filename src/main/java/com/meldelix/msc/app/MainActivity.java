@@ -48,7 +48,7 @@ public class MainActivity extends FriendsActivity implements FriendsFBActionsLis
 	private final String GAME_ID = "80000001";
 
     // default page url
-    private final String PAGE_URL = "http://widgets.example/sgs/f/r3446b8/index.html";
+    private final String PAGE_URL = "https://widgets.example/sgs/f/r3446b8/index.html";
 
     // you can use pre-built activities to reduce the amount of code required
     // for common screens. here we use a FriendsActivity, which instantiates

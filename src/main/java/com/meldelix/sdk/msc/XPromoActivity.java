@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class XPromoActivity extends Activity {
     static final String TAG = XPromoActivity.class.getSimpleName();
     private static SharedPreferences sPreferences;
 
-    private static final String DEFAULT_PROMO_URL = "http://zgn.static.meldelix.com/sgs/index.html";
+    private static final String DEFAULT_PROMO_URL = "https://zgn.static.meldelix.com/sgs/index.html";
     private static String X_PROMO_URL;
     private static String DAPI_SERVER_URL = "http://api.meldelix.com/";
     private static String ANDROID_DEVICE_ID = "3";
@@ -86,7 +87,7 @@ public class XPromoActivity extends Activity {
     public static final String SGS_PACKAGE_NAME = "gSGS_Android";
     private static PromoWebView sWebView = null;
 
-    private static ArrayList<XPromoCountListener> sCountListeners = new ArrayList<XPromoCountListener>();
+    private static List<XPromoCountListener> sCountListeners = new CopyOnWriteArrayList<XPromoCountListener>();
 
     public static final String BUNDLE_UID = "uid";
     public static final String BUNDLE_ZID = "zid";
@@ -149,6 +150,9 @@ public class XPromoActivity extends Activity {
         tester.isBridgeBroken(new BridgeTestListener() {
             public void testResult(boolean isBridgeBroken) {
                 sJSBroken = isBridgeBroken;
+                if(sJSBroken && sJSBrokenInterface == null) {
+                    sJSBrokenInterface = new ZJavaScriptInterface();
+                }
             }
         });
     }
@@ -166,7 +170,7 @@ public class XPromoActivity extends Activity {
         if(!android.os.Build.VERSION.RELEASE.startsWith("2.2")) {
             wSettings.setAppCacheEnabled(true);
         }
-        wSettings.setAllowFileAccess(true);
+        wSettings.setAllowFileAccess(false);
         wSettings.setSupportZoom(false);
         view.setWebChromeClient(new MyChromeClient(context));
         view.setWebViewClient(new MyWebClient(context));
@@ -392,13 +396,13 @@ public class XPromoActivity extends Activity {
 
                 case METHOD_UPDATEURL:
                 case METHOD_LAUNCHAPP:
+                case METHOD_OPENURL:
                     try {
                         params.set(0,URLDecoder.decode(params.get(0), "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         Log.e(TAG, "Error unescaping parameter string", e1);
                     }
 
-                case METHOD_OPENURL:
                 case METHOD_GETPREF:
                 case METHOD_UPCOUNT:
                 case METHOD_PAGESTATE:
@@ -443,6 +447,11 @@ public class XPromoActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(sJSBroken && url.contains(sJsBFixUrlId)) {
                 invokeMethod(url);
+            } else if(!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(X_PROMO_URL)).getHost())) {
+                // pages of other sites open outside, away from the bridge
+                if(sCurrentInstance != null) {
+                    sCurrentInstance.openUrl(url);
+                }
             } else {
                 view.loadUrl(url);
             }
@@ -698,7 +707,7 @@ public class XPromoActivity extends Activity {
             Log.i(TAG, "Get Pref called: " + key + " Value: " + result);
 
             if(sJSBroken && sWebView != null) {
-                sWebView.loadUrl("javascript: window.gPrefResult=" + result);
+                sWebView.loadUrl("javascript: window.gPrefResult=" + (result == null ? "null" : JSONObject.quote(result)));
             }
 
             return result;
@@ -711,7 +720,9 @@ public class XPromoActivity extends Activity {
         }
 
         public void openURL(String url) {
-            sCurrentInstance.openUrl(url);
+            if(sCurrentInstance != null) {
+                sCurrentInstance.openUrl(url);
+            }
         }
 
         public void updateCount(String newCount) {
@@ -890,8 +901,14 @@ public class XPromoActivity extends Activity {
         }
         X_PROMO_URL = newUrl;
         if(sWebView != null) {
-            sWebView.loadUrl(getPromoUrl());
-            sWebView.setLoadState(PromoWebView.STATE_LOADING);
+            // the page calls this on the bridge's thread; the view is used on its own
+            final PromoWebView view = sWebView;
+            view.post(new Runnable() {
+                public void run() {
+                    view.loadUrl(getPromoUrl());
+                    PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+                }
+            });
         }
     }
 

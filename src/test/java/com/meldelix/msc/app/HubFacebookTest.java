@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HubFacebookTest {
 
-    private static final String PAGE = "http://widgets.example/sgs/f/r3446b8/index.html";
+    private static final String PAGE = "https://widgets.example/sgs/f/r3446b8/index.html";
 
     @Test
     public void connectingFromTheHubHandsTheSessionToThePageStoresItAndTheNextStartUsesIt() throws Exception {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -20,7 +21,11 @@ import android.widget.TextView;
 import com.meldelix.StandIn;
 import com.meldelix.msc.Device;
 import com.meldelix.sdk.msc.R;
+import com.meldelix.sdk.msc.friends.FriendsActivity;
 import com.meldelix.sdk.msc.friends.FriendsStatusActivity;
+import com.meldelix.sdk.util.JavascriptBridgeTest;
+
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 
-    private static final String PAGE = "http://widgets.example/sgs/f/r3446b8/index.html";
+    private static final String PAGE = "https://widgets.example/sgs/f/r3446b8/index.html";
 
     @BeforeClass
     public static void server() throws Exception {
@@ -79,6 +86,9 @@ public class HubTest {
         assertEquals(PAGE + "?layout=friends,feeds#friends", Hub.lastUrl(Hub.webView(two)));
         assertEquals(2, ((RadioGroup) view(two, R.id.tab_group)).getChildCount());
         assertEquals(View.VISIBLE, view(two, R.id.search_cont).getVisibility());
+
+        MainActivity inbox = hub(new Intent().putExtra("pgview", FriendsActivity.PAGE_VIEW_INBOX));
+        assertEquals(View.GONE, view(inbox, R.id.tab_group).getVisibility());
     }
 
     @Test
@@ -187,6 +197,42 @@ public class HubTest {
         String before = Hub.lastUrl(page);
         shadow.receiveResult(asked, shadowOf(status).getResultCode(), shadowOf(status).getResultIntent());
         assertEquals(before, Hub.lastUrl(page));
+        shadow.receiveResult(asked, Activity.RESULT_CANCELED, null); // the system's back key
+        assertEquals(before, Hub.lastUrl(page));
         assertFalse(hub.isFinishing());
+    }
+
+    @Test
+    public void aBrokenBridgeIsCalledThroughUrlsAndOtherSitesOpenOutsideThePage() throws Exception {
+        ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sTestComplete", true);
+        ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sCachedResult", true);
+        try {
+            MainActivity hub = hub(new Intent());
+            WebView page = Hub.webView(hub);
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            String help = "https://widgets.example/help?topic=a:b";
+            client.shouldOverrideUrlLoading(page, "sgs://bridgeFix:openURL:" + URLEncoder.encode(help, "UTF-8"));
+            assertEquals(help, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+            client.shouldOverrideUrlLoading(page, "sgs://bridgeFix:setEnticeTxt:" + URLEncoder.encode("Friends: 3", "UTF-8"));
+            Hub.idle();
+            assertEquals("Friends: 3", ((TextView) hub.getWindow().getDecorView().findViewById(R.id.entice_txt)).getText().toString());
+            client.shouldOverrideUrlLoading(page, "sgs://bridgeFix:showStatusScreen");
+            assertEquals(FriendsStatusActivity.class.getName(),
+                    shadowOf(hub).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+            client.shouldOverrideUrlLoading(page, "sgs://bridgeFix:setPreference:color:red");
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(hub, "mJSBrokenInterface"), "getPreference",
+                    ClassParameter.from(String.class, "color"));
+            assertEquals("javascript: window.gPrefResult=\"red\"", Hub.lastUrl(page));
+
+            client.shouldOverrideUrlLoading(page, PAGE + "#profile=3");
+            assertEquals(PAGE + "#profile=3", Hub.lastUrl(page));
+            client.shouldOverrideUrlLoading(page, "http://elsewhere.example/win.html");
+            assertEquals(PAGE + "#profile=3", Hub.lastUrl(page));
+            assertEquals("http://elsewhere.example/win.html",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        } finally {
+            ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sCachedResult", false);
+        }
     }
 }

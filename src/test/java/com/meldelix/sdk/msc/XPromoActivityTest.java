@@ -15,6 +15,9 @@ import android.webkit.WebViewClient;
 
 import com.meldelix.StandIn;
 import com.meldelix.msc.app.Hub;
+import com.meldelix.sdk.util.JavascriptBridgeTest;
+
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XPromoActivityTest {
@@ -120,5 +124,32 @@ public class XPromoActivityTest {
         Hub.idle();
         assertFalse(dialog.isShowing());
         assertTrue(promo.isFinishing());
+    }
+
+    @Test
+    public void aBridgeFoundBrokenAfterTheViewExistsIsCalledThroughUrlsAndOtherSitesOpenOutside() throws Exception {
+        XPromoActivity promo = open(new Intent().putExtra("url", PAGE));
+        WebView page = XPromoActivity.getWebView();
+        ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sTestComplete", true);
+        ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sCachedResult", true);
+        try {
+            XPromoActivity.runBridgeTest(promo);
+            Hub.idle();
+            assertTrue(XPromoActivity.getPromoUrl().contains("&gIsJSBridgeBroken=1"));
+            Hub.pageFinished(page, PAGE);
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            String help = "http://widgets.example/help?topic=a:b";
+            client.shouldOverrideUrlLoading(page, "sgs://bridgeFix:openURL:" + URLEncoder.encode(help, "UTF-8"));
+            assertEquals(help, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+            String before = Hub.lastUrl(page);
+            client.shouldOverrideUrlLoading(page, "http://elsewhere.example/win.html");
+            assertEquals(before, Hub.lastUrl(page));
+            assertEquals("http://elsewhere.example/win.html",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        } finally {
+            ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sCachedResult", false);
+            ReflectionHelpers.setStaticField(XPromoActivity.class, "sJSBroken", false);
+        }
     }
 }

@@ -30,13 +30,15 @@ public abstract class MSCDAPIResponseHandler<T> implements ResponseListener<DAPI
 		Log.v(HANDLER_TAG, content.getResponse().toString());
 		
 		if( content.isSuccess() ) {
+			T result;
 			try {
-				T result = parse(content.getData());
-				mListener.onSuccess(result);
+				result = parse(content.getData());
 			} catch (Throwable t) {
 				Log.e(HANDLER_TAG, "Failed to parse result", t);
 				mListener.onError(t.getMessage());
-			}			
+				return;
+			}
+			mListener.onSuccess(result);
 		} else {
 			mListener.onError(content.getMsg());
 		}

@@ -106,6 +106,12 @@ public class FriendsActivity extends Activity {
 	private static final int METHOD_OPENURL = 8;
 	private static final int METHOD_UPCOUNT = 9;
 	private static final int METHOD_PAGESTATE = 10;
+	private static final int METHOD_CONNECTFB = 11;
+	private static final int METHOD_FBREQUEST = 12;
+	private static final int METHOD_SHOWSTATUS = 13;
+	private static final int METHOD_ENTICETXT = 14;
+	private static final int METHOD_SHOWSPINNER = 15;
+	private static final int METHOD_HIDESPINNER = 16;
 	
 	static private String ANDROID_DEVICE_ID = "3";	
 	public static final String SGS_PACKAGE_NAME = "gSGS_Android";
@@ -507,6 +513,12 @@ public class FriendsActivity extends Activity {
 		mMethodMap.put("openURL", FriendsActivity.METHOD_OPENURL);
 		mMethodMap.put("updateCount", FriendsActivity.METHOD_UPCOUNT);
 		mMethodMap.put("pageLoadState", FriendsActivity.METHOD_PAGESTATE);
+		mMethodMap.put("connectToFacebook", FriendsActivity.METHOD_CONNECTFB);
+		mMethodMap.put("sendFacebookRequest", FriendsActivity.METHOD_FBREQUEST);
+		mMethodMap.put("showStatusScreen", FriendsActivity.METHOD_SHOWSTATUS);
+		mMethodMap.put("setEnticeTxt", FriendsActivity.METHOD_ENTICETXT);
+		mMethodMap.put("showMiniSpinner", FriendsActivity.METHOD_SHOWSPINNER);
+		mMethodMap.put("hideMiniSpinner", FriendsActivity.METHOD_HIDESPINNER);
 	}
 	
 	public static void setPendingFacebookActionListener(FriendsFBActionsListener listener){
@@ -548,7 +560,7 @@ public class FriendsActivity extends Activity {
 			wSettings.setAppCacheEnabled(true);
 		}
 		
-		wSettings.setAllowFileAccess(true);
+		wSettings.setAllowFileAccess(false);
 		wSettings.setSupportZoom(false);
 		
 		wSettings.setAppCachePath(getApplicationContext().
@@ -799,7 +811,7 @@ public class FriendsActivity extends Activity {
 				
 				mTabCont.setVisibility(View.GONE);
 				mTitleText.setVisibility(View.VISIBLE);
-				mTitleText.setText(mTabs.get(0).mTitle);				
+				mTitleText.setText(mTabs.isEmpty() ? "" : mTabs.get(0).mTitle);				
 				
 			}
 			
@@ -1031,7 +1043,7 @@ public class FriendsActivity extends Activity {
     	if(requestCode == 99642){
     		
     		
-    		String message = data.getStringExtra("postmsg");
+    		String message = (data == null) ? null : data.getStringExtra("postmsg");
     		
     		if(message != null && !TextUtils.isEmpty(message)){
     			postToWebView(JS_METHOD_POST_STATUS, new String[]{message});
@@ -1347,6 +1359,10 @@ public class FriendsActivity extends Activity {
 					case METHOD_SHOWLOADING:
 					case METHOD_HIDELOADING:
 					case METHOD_ISAMZMARKET:
+					case METHOD_CONNECTFB:
+					case METHOD_SHOWSTATUS:
+					case METHOD_SHOWSPINNER:
+					case METHOD_HIDESPINNER:
 						try {
 							Method m = ZJavaScriptInterface.class.getMethod(methodName);
 							m.invoke(mJSBrokenInterface);
@@ -1357,7 +1373,10 @@ public class FriendsActivity extends Activity {
 	
 					case METHOD_UPDATEURL:
 					case METHOD_LAUNCHAPP:
-						// Decode the url parameter before passing it on
+					case METHOD_OPENURL:
+					case METHOD_FBREQUEST:
+					case METHOD_ENTICETXT:
+						// Decode the parameter, which may hold colons, before passing it on
 						try{
 							params.set(0, URLDecoder.decode(params.get(0), "UTF-8"));
 						}catch(UnsupportedEncodingException e){
@@ -1365,7 +1384,6 @@ public class FriendsActivity extends Activity {
 						}
 						// fall through
 					case METHOD_GETPREF:
-					case METHOD_OPENURL:
 					case METHOD_UPCOUNT:
 					case METHOD_PAGESTATE:
 						try {
@@ -1407,6 +1425,9 @@ public class FriendsActivity extends Activity {
             
 			if( mJSBroken && url.contains(sJsBFixUrlId)){
 				invokeMethod(url);
+			}else if(!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getFriendsUrl()).getHost())){
+				// pages of other sites open outside, away from the bridge
+				openUrl(url);
 			}else{
 				view.loadUrl(url);
 			}
@@ -1672,7 +1693,7 @@ public class FriendsActivity extends Activity {
 				// to the page through a javascript variable
 				
 				if(mWebView != null){
-					mWebView.loadUrl("javascript: window.gPrefResult="+result);
+					mWebView.loadUrl("javascript: window.gPrefResult="+(result == null ? "null" : JSONObject.quote(result)));
 				}
 				
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.meldelix.sdk.msc.feeds.enums.FeedCategory;
 import com.meldelix.sdk.msc.feeds.enums.FeedType;
 import com.meldelix.sdk.msc.feeds.model.Feed;
+import com.meldelix.sdk.msc.feeds.model.FeedBody;
 import com.meldelix.sdk.msc.feeds.model.FeedComment;
 
 import org.json.JSONObject;
@@ -25,6 +26,9 @@ public class FeedParsingTest {
         Feed unknown = new Feed(new JSONObject("{\"b\":{\"ft\":7,\"fc\":\"zz\"}}"));
         assertEquals(FeedType.FEED_PUBLISH, unknown.getBody().getFeedType());
         assertEquals(FeedCategory.GAME_FEED, unknown.getBody().getCategory());
+        JSONObject update = new FeedBody("5551", "hello", "80000004", "5552", null).toJson();
+        assertEquals(FeedType.FEED_PUBLISH.typeId, update.getInt("ft"));
+        assertEquals(FeedCategory.GAME_FEED.category, update.getString("fc"));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class FeedBody {
      * @param profiles
      */
     public FeedBody(String creatorZid, String message, String gameId, String targetZid, Map<String, UserProfile> profiles) {
+    	init();
     	mCreatorZid = creatorZid;
     	mMessage = message;
     	mGameId = gameId;
