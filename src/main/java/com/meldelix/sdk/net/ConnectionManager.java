@@ -331,6 +331,7 @@ public class ConnectionManager extends Observable {
       if (!mSending.add(req.getId())) continue;
       // Pull out the object 1:1 to this request, re-inflate
       ObjectInputStream objectStream = null;
+      boolean inflated = false;
       
       if (req.getData() != null && req.getData().length > 0) {
         try {
@@ -341,6 +342,7 @@ public class ConnectionManager extends Observable {
           rootRequest.setTrackingId(req.getId());
           // Add object back to request stack
           requestQueue.add(rootRequest);
+          inflated = true;
         } catch (StreamCorruptedException e) {
           Log.e(LOG_TAG, "Stream corrupted while reading object stream: " + e.getMessage());
         } catch (ClassNotFoundException e) {
@@ -356,6 +358,11 @@ public class ConnectionManager extends Observable {
             }
           }
         }
+      }
+      if (!inflated) {
+        // a row that can't be read back can never be sent: drop it
+        dao.delete(req);
+        mSending.remove(req.getId());
       }
     }
     
@@ -377,6 +384,9 @@ public class ConnectionManager extends Observable {
           mNonImmediateExecutor.execute(task);
         }
       }
+    } else {
+      // no task will finish to restart the timer stopped above
+      restartBurstTimer();
     }
   }
   

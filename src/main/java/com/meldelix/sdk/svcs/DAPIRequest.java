@@ -89,7 +89,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
         {
             Log.e(LOG_TAG, "IO Exception setting request body: " + e.getMessage());
         }
-        addHeader("Content-Type", "application/x-www-form-urlencoded");
+        addHeader("Content-Type", body.getContentType().getValue());
 
         mType = null;
         mIsMultipart = true;

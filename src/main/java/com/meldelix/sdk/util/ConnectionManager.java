@@ -160,7 +160,7 @@ public class ConnectionManager
             int status = response.getStatusLine().getStatusCode();
 
     		HttpEntity entity = response.getEntity();
-    		InputStream is = entity.getContent();
+    		InputStream is = (entity == null) ? null : entity.getContent();
     		try {
     			mListener.onConnection(status, is, response);
     		} finally {
@@ -198,7 +198,7 @@ public class ConnectionManager
             int status = response.getStatusLine().getStatusCode();
 
     		HttpEntity entity = response.getEntity();
-    		InputStream is = entity.getContent();
+    		InputStream is = (entity == null) ? null : entity.getContent();
     		try {
     			mListener.onConnection(status, is, response);
     		} finally {

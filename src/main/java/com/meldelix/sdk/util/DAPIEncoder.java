@@ -215,7 +215,7 @@ public class DAPIEncoder
     }      
     
     /** 
-    * Encodes a call against the default DAPI URL.
+    * Encodes a call against the default DAPI URL, over SSL.
     *
     * @param a
     *            - Method to call
@@ -237,7 +237,7 @@ public class DAPIEncoder
     */
     public static String encode(String a, String al, String id, String ai, String sn, String us, String u, String key) throws Exception
     {
-		return encode(DAPI_BASE_URL, a, al, id, ai, sn, us, u, key);
+		return encode(DAPI_BASE_SSL_URL, a, al, id, ai, sn, us, u, key);
     }
 
 }

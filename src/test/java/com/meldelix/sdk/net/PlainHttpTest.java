@@ -9,7 +9,10 @@ import com.meldelix.sdk.net.request.simple.HttpPostRequest;
 import com.meldelix.sdk.util.ConnectionListener;
 import com.meldelix.sdk.util.ConnectionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
@@ -37,7 +40,7 @@ public class PlainHttpTest {
         @Override
         public void onConnection(int statusCode, InputStream in, HttpMessage response) {
             try {
-                complete(statusCode + " " + new String(in.readAllBytes(), "ISO-8859-1"));
+                complete(statusCode + " " + (in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1")));
             } catch (Exception e) {
                 completeExceptionally(e);
             }
@@ -80,5 +83,24 @@ public class PlainHttpTest {
         Received posted = new Received();
         ConnectionManager.getInstance().httpPost("http://api.gamesdk.example/", new ArrayList<>(), new StringEntity("x=1"), posted);
         assertEquals("200 {\"result\":\"failure\",\"msg\":\"no DAPI payload\"}", posted.get(20, TimeUnit.SECONDS));
+
+        // an answer without a body, such as 204, is still an answer
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noContent.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        noContent.start();
+        try {
+            String url = "http://localhost:" + noContent.getAddress().getPort() + "/";
+            Received gotNothing = new Received();
+            ConnectionManager.getInstance().httpGet(url, new ArrayList<>(), gotNothing);
+            assertEquals("204 ", gotNothing.get(20, TimeUnit.SECONDS));
+            Received postedNothing = new Received();
+            ConnectionManager.getInstance().httpPost(url, new ArrayList<>(), new StringEntity("x=1"), postedNothing);
+            assertEquals("204 ", postedNothing.get(20, TimeUnit.SECONDS));
+        } finally {
+            noContent.stop(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.meldelix.sdk.svcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.meldelix.StandIn;
+import com.meldelix.sdk.net.ConnectionManager;
+import com.meldelix.sdk.net.dao.Request;
+import com.meldelix.sdk.net.dao.RequestDao;
+import com.meldelix.sdk.util.DAPIEncoder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
@@ -78,6 +84,29 @@ public class DAPIQueueTest {
         client.call("sgs.addFeedAttachment", "{\"fi\":\"77\"}", picture.getAbsolutePath(), "image/png", answer);
         assertEquals("77", answer.await().getDataJSONObject().getString("res"));
         assertEquals(4, Files.size(StandIn.RECORD.resolveSibling("attachments/77-shot.png")));
+
+        SimpleMultipartEntity assembled = new SimpleMultipartEntity();
+        assembled.addPart("v", "1.1");
+        assembled.addPart("p", DAPIEncoder.encodePayload("sgs.addFeedAttachment", "{\"fi\":\"78\"}", "1", "80000004", "1", "s", "555"));
+        assembled.addPart("image", "two.png", new ByteArrayInputStream(new byte[] {5, 6}));
+        assembled.closeStream();
+        StandIn.Answer<DAPIResponse> sent = new StandIn.Answer<>();
+        client.call(assembled, sent);
+        assertEquals("78", sent.await().getDataJSONObject().getString("res"));
+    }
+
+    @Test
+    public void aFlushWithNothingToSendKeepsTheBurstTimerAndDropsARowThatCannotBeRead() throws Exception {
+        DAPIClient client = client();
+        client.flush();
+        assertNotNull(ReflectionHelpers.getField(ConnectionManager.INSTANCE, "mBurstTimer"));
+
+        Object db = Class.forName("com.meldelix.sdk.net.ConnectionManager$DBHelper").getEnumConstants()[0];
+        RequestDao dao = ReflectionHelpers.callInstanceMethod(db, "getRequestDao");
+        dao.insert(new Request(null, client.getClientName(), new byte[] {1, 2, 3}, 0, false, System.currentTimeMillis()));
+        assertEquals(1, client.getRequestCount());
+        client.flush();
+        assertEquals(0, client.getRequestCount());
     }
 
     @Test

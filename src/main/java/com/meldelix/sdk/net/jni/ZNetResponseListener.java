@@ -33,6 +33,7 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 	private Map<String,String> mResponseHeaders = new HashMap<String,String>();
 	private String mResponsePath = null;
 	private long mResponsePointer = 0;
+	private boolean mReadFailed = false;
 
 	private native void notifyComplete(long responsePointer, boolean success, long contentLength);
 	
@@ -101,7 +102,7 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyComplete(mResponsePointer, true, l);
+				notifyComplete(mResponsePointer, !mReadFailed, l);
 			}
 		});
 
@@ -151,8 +152,10 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 				}
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Illegal state: " + e.toString());
+				mReadFailed = true;
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "IO exception: " + e.toString());
+				mReadFailed = true;
 			} finally {
 				try {
 					if (os != null)

@@ -79,10 +79,14 @@ public class NativeBridgeTest {
         assertEquals(saved.getAbsolutePath(), streamedTo.getResponsePath());
         assertArrayEquals(got.getResponseBody(), Files.readAllBytes(saved.toPath()));
         assertEquals("notifyComplete success=1 length=0", completions().get(2));
+        ZNetRequest unwritable = new ZNetRequest(IMAGE, Type.GET);
+        unwritable.setStreamingPath(new File(saved, "under-a-file.png").getAbsolutePath());
+        send(client, unwritable);
+        assertEquals("notifyComplete success=0 length=0", completions().get(3));
 
         ZNetRequest missing = new ZNetRequest("http://static.gameco.example/none.html", Type.GET);
         assertEquals(404, send(client, missing).getResponseCode());
-        assertEquals("notifyComplete success=0 length=0", completions().get(3));
+        assertEquals("notifyComplete success=0 length=0", completions().get(4));
 
         // a queued request is stored, then handed to the native side on the flush and sent
         ZNetRequest queued = new ZNetRequest("https://api.gateway.example/", Type.POST);
