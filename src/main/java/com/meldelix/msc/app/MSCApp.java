@@ -64,6 +64,7 @@ public class MSCApp extends MeldelixApplication {
                             mSessionExpires = Long.parseLong(anonSession.getExpires());
                         } catch (Throwable e) {
                             Log.e(TAG, "Unable to determine session expires");
+                            return;
                         }
 
                         mSessionEstablished = true;
@@ -177,7 +178,7 @@ public class MSCApp extends MeldelixApplication {
      *
      */
     private void completePendingTrackCalls() {
-        while (pendingQueue.size() > 0) {
+        while (pendingQueue.size() > 0 && isSessionStillValid()) {
             QueueItem item = pendingQueue.remove(0);
             switch (item.mType) {
                 case QueueItem.VIST_CALL: {

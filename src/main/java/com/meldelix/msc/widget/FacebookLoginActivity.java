@@ -74,6 +74,7 @@ public class FacebookLoginActivity extends Activity {
                                            });
                 } catch (Exception e) {
                     Log.e(TAG, "Error trying to login to facebook", e);
+                    finish();
                 }
                 mLoginInProgress = true;
             }

@@ -485,7 +485,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        super.onEnabled(context);
+        super.onDisabled(context);
         MSCApp app = (MSCApp)context.getApplicationContext();
         app.trackCount("onDisabled", null, null, null);
     }

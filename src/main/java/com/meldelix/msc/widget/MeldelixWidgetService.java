@@ -95,7 +95,7 @@ public class MeldelixWidgetService extends Service
 	
 	private static final String BASE_IMAGE_URL = "http://static.gameco.example/sgs/sgspromo/images/";
 	
-	public static final String DAPI_URL = "http://api.gameco.example";
+	public static final String DAPI_URL = "https://api.gameco.example";
 	
 	public static final int UPDATE_INTERVAL = 43200000;		// in milliseconds
 	
@@ -320,6 +320,7 @@ public class MeldelixWidgetService extends Service
 				mConnectionManager.httpGet(imageUrl.toString(), new ArrayList<>(), new ConnectionListener() {
 					@Override
 					public void onConnectionException(Exception ex) {
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 					@Override
@@ -344,7 +345,8 @@ public class MeldelixWidgetService extends Service
 								newsImageRetrieved(fileName, image);
 							}
 						}
-						
+						// the fetch is over: after a failure the next request tries again
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 				} );
@@ -387,6 +389,7 @@ public class MeldelixWidgetService extends Service
 				mConnectionManager.httpGet(imageUrl.toString(), new ArrayList<>(), new ConnectionListener() {
 					@Override
 					public void onConnectionException(Exception ex) {
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 					@Override
@@ -407,7 +410,8 @@ public class MeldelixWidgetService extends Service
 								newsImageRetrieved(fileName, image);
 							}
 						}
-						
+						// the fetch is over: after a failure the next request tries again
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 				} );
@@ -476,6 +480,7 @@ public class MeldelixWidgetService extends Service
 					@Override
 					public void onConnectionException(Exception ex) {
 						Log.w(TAG, "Connection Exception", ex);
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 					@Override
@@ -498,7 +503,8 @@ public class MeldelixWidgetService extends Service
 								imageRetrieved(fileName, image);
 							}
 						}
-						
+						// the fetch is over: after a failure the next request tries again
+						mImageRequests.remove(fileName);
 						taskComplete(startId, TASK_GET_IMAGE);
 					}
 				} );
@@ -868,6 +874,12 @@ public class MeldelixWidgetService extends Service
         msg.setData(intent.getExtras());
         mServiceHandler.sendMessage(msg);
         return Service.START_REDELIVER_INTENT;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mServiceLooper.quit();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.meldelix.msc.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 
 import com.meldelix.StandIn;
 import com.meldelix.sdk.svcs.Track;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -52,5 +55,18 @@ public class MSCAppTest {
         JSONObject count = StandIn.args(StandIn.awaitCall("track.logCount {\"kingdom\":\"k\"", 1));
         assertEquals("expired", count.getString("counter"));
         assertEquals(1, StandIn.calls().stream().filter(c -> c.startsWith("auth.registerDevice")).count());
+
+        // a sign-in that answers with an already expired token leaves a waiting call queued and returns
+        ReflectionHelpers.setField(app, "mInitInProgress", true);
+        ReflectionHelpers.setField(app, "mSessionEstablished", false);
+        app.trackVisit();
+        ReflectionHelpers.setField(app, "mSessionEstablished", true);
+        ReflectionHelpers.setField(app, "mSessionExpires", 0L);
+        Thread drain = new Thread(() -> ReflectionHelpers.callInstanceMethod(app, "completePendingTrackCalls"));
+        drain.setDaemon(true);
+        drain.start();
+        drain.join(5000);
+        assertFalse(drain.isAlive());
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(app, "pendingQueue").size());
     }
 }

@@ -3,18 +3,24 @@ package com.meldelix.msc.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+
 import com.meldelix.StandIn;
 import com.meldelix.msc.Device;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRefreshTest {
@@ -63,5 +69,23 @@ public class WidgetRefreshTest {
         assertEquals(2, StandIn.count(GAMES));
         assertEquals(2, StandIn.count("sgs.getNews"));
         assertTrue(new JSONObject(new String(Files.readAllBytes(model.toPath()))).getLong("AppsLastUpdate") > old);
+
+        // a news image the server lacks is not left pending, so a later request fetches it again
+        device.app.startService(new Intent(device.app, MeldelixWidgetService.class).putExtra("reqType", "getNewsImg")
+                .putExtra("imgUrl", "http://static.gameco.example/news/gone.html").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+        device.settle();
+        Map<Class<?>, ServiceController<?>> services = ReflectionHelpers.getField(device, "mServices");
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(services.get(MeldelixWidgetService.class).get(), "mImageRequests").isEmpty());
+
+        // the services' threads end when the system destroys them
+        device.stopServices();
+        for (int i = 0; i < 50 && serviceThreads() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, serviceThreads());
+    }
+
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MeldelixWidgetServiceThread")).count();
     }
 }
