@@ -101,9 +101,13 @@ public class FacebookUserSession extends UserSession {
     
     private DAPIClient createClient(Context ctx, String url) {
         DAPIClient dapiClient = new DAPIClient(ctx, url, mAppId, mZid, Integer.toString(mSnId));
-        dapiClient.setSession(String.format("{\"user_id\":\"%s\",\"access_token\":\"%s\",\"oauth\":true}",
-                                                mUserId, mAccessToken));
+        dapiClient.setSession(sessionKey());
         return dapiClient;
+    }
+    
+    /** The session a DAPI client sends for this Facebook user */
+    private String sessionKey() {
+        return String.format("{\"user_id\":\"%s\",\"access_token\":\"%s\",\"oauth\":true}", mUserId, mAccessToken);
     }
     
 
@@ -118,8 +122,7 @@ public class FacebookUserSession extends UserSession {
         mAccessToken = token;
         mAccessTokenExpires = tokenExpires;
         if (mDapiClient != null) {
-            mDapiClient.setSession(String.format("{\"user_id\":\"%s\",\"access_token\":\"%s\",\"oauth\":true}",
-                                                    mUserId, mAccessToken));
+            mDapiClient.setSession(sessionKey());
         }
     }
 }
