@@ -30,7 +30,7 @@ import java.util.Observer;
 public class BaseClient implements Observer, ClientDispatchHandler {
   
   private String mBaseUrl;
-  private int MAX_QUEUE_SIZE = 10;
+  private int mQueueSize = 10;
   private ConnectionManager mConnectionManager = ConnectionManager.INSTANCE;
   private Map<String, String> mHeaders;
   private boolean mIsWifiOnly = false;
@@ -114,7 +114,7 @@ public class BaseClient implements Observer, ClientDispatchHandler {
   }
   
   public synchronized int getQueueSize() {
-    return MAX_QUEUE_SIZE;
+    return mQueueSize;
   }
   
   /**
@@ -130,7 +130,7 @@ public class BaseClient implements Observer, ClientDispatchHandler {
   }
   
   public synchronized void setQueueSize(int queueSz) {
-    MAX_QUEUE_SIZE = queueSz;
+    mQueueSize = queueSz;
   }
   
   /**
@@ -181,6 +181,6 @@ public class BaseClient implements Observer, ClientDispatchHandler {
   }
   
   public void flush() {
-    this.mConnectionManager.executeRequestQueue(this, MAX_QUEUE_SIZE, mIsWifiOnly, System.currentTimeMillis());
+    this.mConnectionManager.executeRequestQueue(this, mQueueSize, mIsWifiOnly, System.currentTimeMillis());
   }
 }

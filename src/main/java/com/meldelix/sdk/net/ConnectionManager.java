@@ -59,10 +59,10 @@ public class ConnectionManager extends Observable {
   private static final String LOG_TAG                   = "ConnectionManager";
   private static final String DB_THREAD_NAME            = "znet_thread";
   private static final long WIFI_BUFFER_MODIFIER        = 86400000; // 1 day
-  private static long BURST_INTERVAL                    = 120000; // 2 minutes
+  private static long sBurstInterval                    = 120000; // 2 minutes
   private static int CONNECTION_TIMEOUT                 = 10000;
   private static int SOCKET_TIMEOUT                     = 30000;
-  private static int WIFI_ONLY_BUFFER                   = 1;
+  private static int sWifiOnlyBuffer                    = 1;
  
   public static final ConnectionManager INSTANCE = new ConnectionManager();
   
@@ -111,7 +111,7 @@ public class ConnectionManager extends Observable {
    */
   public void setWifiOnlyBuffer(int buffer) {
     if (buffer > 0) {
-      this.WIFI_ONLY_BUFFER = buffer;
+      sWifiOnlyBuffer = buffer;
     } else {
       Log.w(LOG_TAG, "Unable to alter wifi buffer, supplied value is 0 or less");
     }
@@ -301,7 +301,7 @@ public class ConnectionManager extends Observable {
     if (getNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI && wifiOnlyFlag) {
 
       Log.i(LOG_TAG, "network: NOT wifi");
-      long buffer = (currentTime > 0 ? currentTime : 0) - (WIFI_BUFFER_MODIFIER * WIFI_ONLY_BUFFER);
+      long buffer = (currentTime > 0 ? currentTime : 0) - (WIFI_BUFFER_MODIFIER * sWifiOnlyBuffer);
       
       StringBuilder builder = new StringBuilder();
       builder.append("where ");
@@ -414,7 +414,7 @@ public class ConnectionManager extends Observable {
                   Log.i(LOG_TAG,"Burst notification to observing clients sent");
               }
           },
-          BURST_INTERVAL, BURST_INTERVAL);
+          sBurstInterval, sBurstInterval);
       Log.i(LOG_TAG, "Burst timer has been started");
     } catch (IllegalArgumentException e) {
       Log.e(LOG_TAG, e.getMessage());
@@ -433,7 +433,7 @@ public class ConnectionManager extends Observable {
   }
   
   public synchronized void setBurstTimer(long millis) {
-    BURST_INTERVAL = millis;
+    sBurstInterval = millis;
   }
   
   /**

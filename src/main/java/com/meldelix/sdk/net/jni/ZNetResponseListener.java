@@ -97,12 +97,12 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 			mResponseHeaders.put(header.getName(), header.getValue());
 		}
 		
-		final int l = mResponse!=null?mResponse.length:0;
+		final int length = mResponse!=null?mResponse.length:0;
 		
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyComplete(mResponsePointer, !mReadFailed, l);
+				notifyComplete(mResponsePointer, !mReadFailed, length);
 			}
 		});
 

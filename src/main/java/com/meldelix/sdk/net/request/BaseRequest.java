@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 
 public abstract class BaseRequest<Response> implements Serializable {
@@ -320,21 +319,17 @@ public abstract class BaseRequest<Response> implements Serializable {
 							}
 						}
 						try {
-							HttpGet httpGet = new HttpGet(builder.build().toString());
-							request = httpGet;
+							request = new HttpGet(builder.build().toString());
 						} catch (UnsupportedOperationException ex) {
 							Log.e(LOG_TAG,"Operation unsupported in constructing GET: "+ex.getMessage());
 						}
 					} else {
-						HttpGet httpGet = new HttpGet(mUrl);
-						request = httpGet;
+						request = new HttpGet(mUrl);
 					}
 				} else if (mRequestType == Type.PUT) {
-					HttpPut httpPut = new HttpPut(mUrl);
-					request = httpPut;
+					request = new HttpPut(mUrl);
 				} else if (mRequestType == Type.POST) {
-					HttpPost httpPost = new HttpPost(mUrl);
-					request = httpPost;
+					request = new HttpPost(mUrl);
 				}
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG,e.getMessage());
@@ -357,7 +352,7 @@ public abstract class BaseRequest<Response> implements Serializable {
 			onPreExecute(request);
 					
 			try {
-				mResponse = client.execute((HttpUriRequest)request);
+				mResponse = client.execute(request);
 				if (mResponse != null &&
 						(mResponse.getStatusLine().getStatusCode() < HttpStatus.SC_OK || 
 								mResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES)

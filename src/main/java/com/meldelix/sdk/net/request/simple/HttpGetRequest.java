@@ -26,15 +26,14 @@ public class HttpGetRequest extends BaseRequest<HttpEntity> {
 	
 	@Override
 	public void onPostExecute() {
-		HttpEntity entity = null;
 		if (this.hasListener()) {
 			if (this.hasErrors()) {
-				this.getListener().onError(this.getErrorCode(), this.getErrorMessage(), (this.getResponse() != null) ? this.getResponse().getEntity() : entity);
+				this.getListener().onError(this.getErrorCode(), this.getErrorMessage(), (this.getResponse() != null) ? this.getResponse().getEntity() : null);
 			} else {
 				if (this.getResponse() != null) {
 					this.getListener().onSuccess(this.getResponse().getStatusLine().getStatusCode(), this.getResponse().getAllHeaders(), this.getResponse().getEntity());
 				} else {
-					this.getListener().onError(600, this.getErrorMessage(), null);
+					this.getListener().onError(SC_INTERNAL_CLIENT_ERROR, this.getErrorMessage(), null);
 				}
 			}
 		}
