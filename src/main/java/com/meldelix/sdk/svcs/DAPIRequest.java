@@ -117,7 +117,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
      * @param executeImmediately - Whether the request is added to the queue for immediate execution, or not
      * @param listener - The response listener which will be fired off when the request returns
      */
-    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String siteName, final String secret, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
+    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String snid, final String secret, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
     {
         super(url, Type.POST, executeImmediately, null, listener);
         if (TRACE_ENABLED)
@@ -125,12 +125,12 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             Log.d(LOG_TAG, "Creating Request Using App Authenticator");
         }
 
-        final String randomRequestId = requestCounter();
+        final String requestId = requestCounter();
         mMethod = method;
         mArgs = arguments;
 
         // Establish all common parameters to the params (both state and post) instances
-        putGenericParams(method, arguments, randomRequestId, applicationId, siteName);
+        putGenericParams(method, arguments, requestId, applicationId, snid);
 
         // Place item in the Params instance which should be included in the DAPI signature.
         // The Params instance will have all necessary encoding and URL encoded appropriately
@@ -144,7 +144,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
      * @param executeImmediately - Whether the request is added to the queue for immediate execution, or not
      * @param listener - The response listener which will be fired off when the request returns
      */
-    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String siteName, final String sessionId, final String friendID, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
+    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String snid, final String sessionId, final String userId, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
     {
         super(url, Type.POST, executeImmediately, null, listener);
         if (TRACE_ENABLED)
@@ -152,17 +152,17 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             Log.d(LOG_TAG, "Creating Request Using User Authenticator");
         }
 
-        final String randomRequestId = requestCounter();
+        final String requestId = requestCounter();
         mMethod = method;
         mArgs = arguments;
 
         // Establish all common parameters to the params (both state and post) instances
-        putGenericParams(method, arguments, randomRequestId, applicationId, siteName);
+        putGenericParams(method, arguments, requestId, applicationId, snid);
 
         // Place item in the Params instance which should be included in the DAPI signature.
         // The Params instance will have all necessary encoding and URL encoded appropriately
         getParams().put(SESSION, sessionId);
-        getParams().put(USER, friendID);
+        getParams().put(USER, userId);
 
 
         mType = DAPIType.USER_AUTH;
@@ -173,9 +173,9 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
      * @param executeImmediately - Whether the request is added to the queue for immediate execution, or not
      * @param listener - The response listener which will be fired off when the request returns
      */
-    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String siteName, 
+    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String snid, 
     		final String userId, final String sessionId,
-    		final String mediaUrl, final String mediaType, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
+    		final String mediaPath, final String mediaType, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
     {
         super(url, Type.POST, executeImmediately, null, listener);
         if (TRACE_ENABLED)
@@ -183,15 +183,15 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             Log.d(LOG_TAG, "Creating multipart Request Using User Authenticator");
         }
 
-        final String randomRequestId = requestCounter();
+        final String requestId = requestCounter();
         mMethod = method;
         mArgs = arguments;
         mIsMultipart = true;
-        mMediaPath = mediaUrl;
+        mMediaPath = mediaPath;
         mMediaType = mediaType;
 
         // Establish all common parameters to the params (both state and post) instances
-        putGenericParams(method, arguments, randomRequestId, applicationId, siteName);
+        putGenericParams(method, arguments, requestId, applicationId, snid);
 
         // Place item in the Params instance which should be included in the DAPI signature.
         // The Params instance will have all necessary encoding and URL encoded appropriately
@@ -207,7 +207,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
      * @param executeImmediately - Whether the request is added to the queue for immediate execution, or not
      * @param listener - The response listener which will be fired off when the request returns
      */
-    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String siteName, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
+    public DAPIRequest(final String url, final String method, final String arguments, final String applicationId, final String snid, final boolean executeImmediately, final ResponseListener<DAPIResponse> listener)
     {
         super(url, Type.POST, executeImmediately, null, listener);
         if (TRACE_ENABLED)
@@ -215,12 +215,12 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             Log.d(LOG_TAG, "Creating Request Using Blank Signature");
         }
 
-        final String randomRequestId = requestCounter();
+        final String requestId = requestCounter();
         mMethod = method;
         mArgs = arguments;
 
         // Establish all common parameters to the params (both state and post) instances
-        putGenericParams(method, arguments, randomRequestId, applicationId, siteName);
+        putGenericParams(method, arguments, requestId, applicationId, snid);
 
         mType = DAPIType.BLANK_SIGNATURE;
     }
@@ -252,15 +252,15 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
      * @param args - [@ref getArgs()]
      * @param requestId - The updated request id associated with all responses from this request
      * @param applicationId - The application identifier
-     * @param siteName - The site name
+     * @param snid - The social network id
      */
-    private void putGenericParams(final String method, final String args, final String requestId, final String applicationId, final String siteName)
+    private void putGenericParams(final String method, final String args, final String requestId, final String applicationId, final String snid)
     {
         getParams().put(METHOD_NAME,         method);
         getParams().put(METHOD_PARAMS,       args);
         getParams().put(COMMAND_ID,          requestId);
         getParams().put(APP_ID,              applicationId);
-        getParams().put(SN_ID,               siteName);
+        getParams().put(SN_ID,               snid);
     }
 
     /**
@@ -292,8 +292,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             switch (mType)
             {
                 case PRE_ASSEMBLED:
-                    payload = (String)getParams().get(PAYLOAD);
-                    signature = (String)getParams().get(SIGNATURE);
+                    payload = getParams().get(PAYLOAD);
+                    signature = getParams().get(SIGNATURE);
                     break;
 
                 case BLANK_SIGNATURE:
@@ -404,11 +404,11 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
         boolean exceptionThrown = false;
         String retValue = "";
 
-        final String methodName = (String)getParams().get(METHOD_NAME);
-        final String args = (String)getParams().get(METHOD_PARAMS);
-        final String commandId = (String)getParams().get(COMMAND_ID);
-        final String appId = (String)getParams().get(APP_ID);
-        final String siteName = (String)getParams().get(SN_ID);
+        final String methodName = getParams().get(METHOD_NAME);
+        final String args = getParams().get(METHOD_PARAMS);
+        final String commandId = getParams().get(COMMAND_ID);
+        final String appId = getParams().get(APP_ID);
+        final String snid = getParams().get(SN_ID);
 
         try
         {
@@ -416,15 +416,15 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             {
                 if (!encryptPayload)
                 {
-                    retValue = DAPIEncoder.encodeSignature(methodName, args, commandId, appId, siteName);
+                    retValue = DAPIEncoder.encodeSignature(methodName, args, commandId, appId, snid);
                 }
                 else
                 {
-                    final String sessionId = (String)getParams().get(SESSION);
-                    final String userId = (String)getParams().get(USER);
+                    final String sessionId = getParams().get(SESSION);
+                    final String userId = getParams().get(USER);
                     if ((sessionId != null) && (userId != null))
                     {
-                        retValue = DAPIEncoder.encodePayload(methodName, args, commandId, appId, siteName, sessionId, userId);
+                        retValue = DAPIEncoder.encodePayload(methodName, args, commandId, appId, snid, sessionId, userId);
                     }
                     else
                     {
@@ -436,15 +436,15 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
             {
                 if (encryptPayload)
                 {
-                    retValue = DAPIEncoder.encodePayload(methodName, args, commandId, appId, siteName);
+                    retValue = DAPIEncoder.encodePayload(methodName, args, commandId, appId, snid);
                 }
                 else
                 {
-                    final String secret = (String)getParams().get(SECRET);
+                    final String secret = getParams().get(SECRET);
 
                     if (secret != null)
                     {
-                        retValue = DAPIEncoder.encodeSignature(methodName, args, commandId, appId, siteName, secret);
+                        retValue = DAPIEncoder.encodeSignature(methodName, args, commandId, appId, snid, secret);
                     }
                     else
                     {
@@ -491,16 +491,16 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
         }
     }
 
-    private void assignMultipartRequestBody(HttpRequestBase httpRequest, String password, String mediaPath, String mediaType)
+    private void assignMultipartRequestBody(HttpRequestBase httpRequest, String payload, String mediaPath, String mediaType)
     {
-        if ((password == null) || (mediaPath == null))
+        if ((payload == null) || (mediaPath == null))
         {
             Log.e(LOG_TAG, "Payload and/or signature is null, cannot be assigned to DAPI request");
             return;
         }
 
         // Encode the payload and media file
-        final SimpleMultipartEntity body = encodeMultipartBody(password, mediaPath, mediaType);
+        final SimpleMultipartEntity body = encodeMultipartBody(payload, mediaPath, mediaType);
 
         if (body != null)
         {
@@ -544,7 +544,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
         return body;
     }
     
-    private SimpleMultipartEntity encodeMultipartBody(String password, String mediaPath, String mediaType)
+    private SimpleMultipartEntity encodeMultipartBody(String payload, String mediaPath, String mediaType)
     {
         SimpleMultipartEntity body = null;
         
@@ -552,14 +552,14 @@ public class DAPIRequest extends BaseRequest<DAPIResponse>
         {
         	body = new SimpleMultipartEntity();
         	File mediaFile = new File(mediaPath);
-        	InputStream i = new FileInputStream(mediaFile);
+        	InputStream in = new FileInputStream(mediaFile);
         	String imgName = mediaFile.getName();
             body.addPart("v", "1.1");
-            body.addPart("p", password);
-            body.addPart("image", imgName, i);
-            i.close();
+            body.addPart(PAYLOAD, payload);
+            body.addPart("image", imgName, in);
+            in.close();
             body.closeStream();
-            Log.d("DAPIRequest", "encodeMultipartBody dapi version and media name: " + "1.1, " + imgName);
+            Log.d(LOG_TAG, "encodeMultipartBody dapi version and media name: " + "1.1, " + imgName);
         }
         catch (IOException e)
         {
