@@ -186,13 +186,13 @@ public class ConnectionManager
         @Override
         void doRequest() throws Exception
         {
-            HttpGet httpPost = new HttpGet(mUrl);
+            HttpGet httpGet = new HttpGet(mUrl);
             
             for (Header header : mHeaders) {
-            	httpPost.setHeader(header);
+            	httpGet.setHeader(header);
             }
 
-            HttpResponse response = mHttpClient.execute(httpPost);
+            HttpResponse response = mHttpClient.execute(httpGet);
             
 
             int status = response.getStatusLine().getStatusCode();

@@ -26,10 +26,10 @@ public class Crypto
 		return hash_hmac("HmacMD5", message, key);
 	}
 	
-	private static String hash_hmac(String hmac, String message, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException
+	private static String hash_hmac(String algorithm, String message, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException
 	{
-	    SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("UTF-8"), hmac);
-	    Mac mac = Mac.getInstance(hmac);
+	    SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("UTF-8"), algorithm);
+	    Mac mac = Mac.getInstance(algorithm);
 	    mac.init(signingKey);
 	    byte[] data = mac.doFinal(message.getBytes("UTF-8"));
 	    return Base64.encodeToString(data, Base64.NO_WRAP);

@@ -106,12 +106,12 @@ public class JavascriptBridgeTest {
     	sListeners.add(new WeakReference<BridgeTestListener>(newListener));
     }
     
-    public void removeListener(BridgeTestListener removeListener) {
+    public void removeListener(BridgeTestListener oldListener) {
     	for (int i = 0; i < sListeners.size(); i++) {
-    		WeakReference<BridgeTestListener> l = sListeners.get(i);
-    		if (l != null) {
-    			BridgeTestListener li = l.get();
-    			if (li != null && li == removeListener) {
+    		WeakReference<BridgeTestListener> reference = sListeners.get(i);
+    		if (reference != null) {
+    			BridgeTestListener listener = reference.get();
+    			if (listener != null && listener == oldListener) {
     				sListeners.remove(i);
     				return;
     			}
@@ -121,12 +121,12 @@ public class JavascriptBridgeTest {
     
     private static void notifyListeners(boolean bridgeBroken) {
     	for (int i = 0; i < sListeners.size(); i++) {
-    		WeakReference<BridgeTestListener> l = sListeners.get(i);
-    		if (l != null) {
-    			BridgeTestListener li = l.get();
-    			if (li != null) {
+    		WeakReference<BridgeTestListener> reference = sListeners.get(i);
+    		if (reference != null) {
+    			BridgeTestListener listener = reference.get();
+    			if (listener != null) {
     				try {
-    					li.testResult(bridgeBroken);
+    					listener.testResult(bridgeBroken);
     				} catch (Throwable t) {
     					Log.e(TAG, "Error notifying listeners of javascript bridge test result", t);
     				}

@@ -304,8 +304,6 @@ public class Log {
                 if ( mBackgroundHandler != null )
                 {
                     final String levelTag = ( level.length() == 1 ? level + "  " : level ).toUpperCase();
-                    final String tag = sourceTag;
-                    final String item = msg;
 
                     mBackgroundHandler.post( new Runnable() {
                         public void run()
@@ -315,9 +313,9 @@ public class Log {
                             format.append( " " );
                             format.append( formatDate( new Date() ) );
                             format.append( "\t" );
-                            format.append( String.format( FORMATTED_TAG, tag ) );
+                            format.append( String.format( FORMATTED_TAG, sourceTag ) );
                             format.append( "\t" );
-                            format.append( item );
+                            format.append( msg );
                             format.append( "\n" );
                             FileUtils.saveTextFile(
                                     Log.CONTEXT.getCacheDir(),

@@ -42,7 +42,7 @@ public class UuidManager
 
     private static String restore(Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences( BACKUP_PERFERENCES_FILE_NAME, 0 );
+        SharedPreferences sharedPreferences = context.getSharedPreferences( BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE );
         String ret = sharedPreferences.getString( UUID_KEY, null );
         Log.d(TAG, "Retrieving key: " + UUID_KEY + " with value: " + ret);
         return ret;
@@ -50,7 +50,7 @@ public class UuidManager
 
     private static void save(String value, Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString( UUID_KEY, value );
         editor.commit();
