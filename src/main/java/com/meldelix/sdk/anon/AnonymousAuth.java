@@ -10,6 +10,7 @@ import com.meldelix.sdk.svcs.DAPIClient;
 import com.meldelix.sdk.svcs.DAPIResponse;
 import com.meldelix.sdk.usersession.AnonUserSession;
 import com.meldelix.sdk.usersession.UserSessionManager;
+import com.meldelix.sdk.util.SocialUtil;
 
 import java.util.Date;
 import java.util.UUID;
@@ -41,7 +42,7 @@ public class AnonymousAuth {
 	private static final String TOKEN_KEY = "token";
 	private static final String EXPIRES_KEY = "expires";
 	private static final String ZID_KEY = "zid";
-	private static final String PERFERENCES_FILE_NAME = "anon_prefs";
+	private static final String PREFERENCES_FILE_NAME = "anon_prefs";
 	
 	public static interface AnonymousAuthListener {
 		public void onSuccess(String zid);
@@ -93,7 +94,7 @@ public class AnonymousAuth {
 		}
 		
 		// Initialize the dapi client 
-		mDAPIClient = new DAPIClient(mContext, mUrl, mAppId, mZid, Integer.toString(24));
+		mDAPIClient = new DAPIClient(mContext, mUrl, mAppId, mZid, Integer.toString(SocialUtil.MOBILE_SNID));
 		if (!TextUtils.isEmpty(mToken)) {
 			mDAPIClient.setSession(JSONObject.quote(mToken));
 		}
@@ -172,7 +173,7 @@ public class AnonymousAuth {
 					AnonymousAuth.this.save();
 
 					// create a new dapi client with the new zid
-					mDAPIClient = new DAPIClient(mContext, mUrl, mAppId, mZid, Integer.toString(24));
+					mDAPIClient = new DAPIClient(mContext, mUrl, mAppId, mZid, Integer.toString(SocialUtil.MOBILE_SNID));
 
 					// get the access token
 					issueToken(listener);
@@ -231,7 +232,7 @@ public class AnonymousAuth {
 						JSONObject result = content.getDataJSONObject();
 						AnonymousAuth.this.mToken = result.getString(TOKEN_KEY);
 						AnonymousAuth.this.mExpires = result.getString(EXPIRES_KEY);	
-						String zid = result.getString("zid");
+						String zid = result.getString(ZID_KEY);
 						if(!mZid.equals(zid)) {
 							Log.v(TAG, "issueToken zid mismatch error: expected "+mZid+", got "+zid);
 							listener.onError(0, "issueToken zid mismatch error: expected "+mZid+", got "+zid);
@@ -241,11 +242,11 @@ public class AnonymousAuth {
 						mDAPIClient.setSession(JSONObject.quote(mToken));
 
 						UserSessionManager usm = UserSessionManager.getInstance(mContext);
-						if(usm.hasSession(24)) {
-							((AnonUserSession)usm.getSession(24)).update(mToken, mExpires);
+						if(usm.hasSession(SocialUtil.MOBILE_SNID)) {
+							((AnonUserSession)usm.getSession(SocialUtil.MOBILE_SNID)).update(mToken, mExpires);
 						} else {
 							AnonUserSession newAnonSession = new AnonUserSession(mZid, mAppId, mUserId, mPassword, mToken, mExpires);
-							usm.addSession(24, newAnonSession);
+							usm.addSession(SocialUtil.MOBILE_SNID, newAnonSession);
 						}
 
 						// notify the listeners
@@ -317,7 +318,7 @@ public class AnonymousAuth {
 	}
 	
 	void restore() {
-		SharedPreferences savedSession = mContext.getSharedPreferences(PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences savedSession = mContext.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		mUserId = savedSession.getString(USERID_KEY, null);
 		mPassword = savedSession.getString(PASSWORD_KEY, null);
 		mZid = savedSession.getString(ZID_KEY, null);
@@ -326,7 +327,7 @@ public class AnonymousAuth {
 	}
 	
 	void save() {
-		SharedPreferences savedSession = mContext.getSharedPreferences(PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences savedSession = mContext.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = savedSession.edit();
 		edit.putString(USERID_KEY, mUserId);
 		edit.putString(PASSWORD_KEY, mPassword);

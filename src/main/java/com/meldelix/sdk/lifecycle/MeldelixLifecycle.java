@@ -11,9 +11,9 @@ public class MeldelixLifecycle {
     private static ApplicationInfo appInfo;
     private static boolean isCreated = false;
 
-    public static void onCreate(Application _app){
+    public static void onCreate(Application application){
       
-        app = _app;
+        app = application;
         appInfo = app.getApplicationInfo();
         isCreated = true;
     }

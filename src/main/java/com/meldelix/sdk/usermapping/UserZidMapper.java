@@ -105,7 +105,7 @@ public class UserZidMapper {
 
         // Create 1 DAPI Client for the class.
         mDapiClient = new DAPIClient(mContext, "https://api.gameservice.example/", apiKey, "",
-            Integer.toString(24));
+            Integer.toString(SocialUtil.MOBILE_SNID));
     }
 
     /***
@@ -177,7 +177,7 @@ public class UserZidMapper {
         JSONObject params = new JSONObject();
         try {
             // 18 is the network id of zids
-            params.put(KEY_FROM_NETWORK, Integer.toString(18));
+            params.put(KEY_FROM_NETWORK, Integer.toString(SocialUtil.ZDC_SNID));
             params.put(KEY_UIDS, snZids);
             Log.e(TAG, " params: " + params.toString(2));
         }
@@ -238,7 +238,7 @@ public class UserZidMapper {
                                 JSONObject data = responseData.getJSONObject(key);
 
                                 // 18 is the network id of zids
-                                String zid = data.getString(Integer.toString(18));
+                                String zid = data.getString(Integer.toString(SocialUtil.ZDC_SNID));
                                 String snUid = data.getString(Integer.toString(snid));
 
                                 Friend f = new Friend(zid, snUid);
@@ -281,7 +281,7 @@ public class UserZidMapper {
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            listener.onError(420, e.getMessage());
+            listener.onError(SocialUtil.STATUS_USER_MAPPING_FAILED, e.getMessage());
         }
     }
 }

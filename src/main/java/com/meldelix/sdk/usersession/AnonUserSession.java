@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelix.sdk.svcs.DAPIClient;
 import com.meldelix.sdk.util.DAPIEncoder;
 import com.meldelix.sdk.util.Log;
+import com.meldelix.sdk.util.SocialUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class AnonUserSession extends UserSession {
         mToken = token;
         mTokenExpires = tokenExpires;
         // social network id of anonymous sessions
-        mSnId = 24;
+        mSnId = SocialUtil.MOBILE_SNID;
     }
     
     @Override

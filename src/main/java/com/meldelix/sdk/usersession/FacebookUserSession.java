@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelix.sdk.svcs.DAPIClient;
 import com.meldelix.sdk.util.DAPIEncoder;
 import com.meldelix.sdk.util.Log;
+import com.meldelix.sdk.util.SocialUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class FacebookUserSession extends UserSession {
         mAccessToken = accessToken;
         mAccessTokenExpires = tokenExpires;
         // social network id of Facebook sessions
-        mSnId = 1;
+        mSnId = SocialUtil.FB_SNID;
     }
     
     @Override

@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.meldelix.sdk.svcs.DAPIClient;
 import com.meldelix.sdk.util.Log;
+import com.meldelix.sdk.util.SocialUtil;
 
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class UserSessionManager {
     private DAPIClient mAppAuthDapiClient;
     
     /** File name that is used to store the session information */
-    private static final String PERFERENCES_FILE_NAME = "sessions_pref";
+    private static final String PREFERENCES_FILE_NAME = "sessions_pref";
     
     /** Creates the manager and restores the sessions saved on disk
      * 
@@ -183,7 +184,7 @@ public class UserSessionManager {
     private boolean save(int snId, UserSession obj) {
         
         SharedPreferences.Editor prefsEditor = mContext.getSharedPreferences(
-                    PERFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
+                    PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefsEditor.putString(Integer.toString(snId), obj.serialize());
         prefsEditor.commit();
         return true;
@@ -198,7 +199,7 @@ public class UserSessionManager {
      */
     private boolean delete(int snId) {
         SharedPreferences.Editor prefsEditor = mContext.getSharedPreferences(
-                                                    PERFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
+                                                    PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
         prefsEditor.remove(Integer.toString(snId));
         prefsEditor.commit();
         return true;
@@ -209,17 +210,17 @@ public class UserSessionManager {
      */
     private void restore() {
         final SharedPreferences sharedPreferences = mContext.getSharedPreferences(
-                                                            PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+                                                            PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         Map<String, ?> keys = sharedPreferences.getAll();
         
         for (String current : keys.keySet()) {
             UserSession session = null;
             
             switch (Integer.parseInt(current)) {
-                case 24:
+                case SocialUtil.MOBILE_SNID:
                     session = new AnonUserSession((String) keys.get(current));
                     break;
-                case 1:
+                case SocialUtil.FB_SNID:
                     session = new FacebookUserSession((String) keys.get(current));
                     break;
                 default:

@@ -222,9 +222,9 @@ public enum FileAccessManager implements FileAccess {
         boolean isSuccessful = false;
         File src = getFileObject(srcPath, fileType);
         File dst = getFileObject(dstPath, fileType);
-        boolean isPathsVaid = src != null && dst != null;
-        boolean isDestAvailable = isPathsVaid && (overwrite || !dst.exists());
-        if (isPathsVaid && isDestAvailable) {
+        boolean isPathsValid = src != null && dst != null;
+        boolean isDestAvailable = isPathsValid && (overwrite || !dst.exists());
+        if (isPathsValid && isDestAvailable) {
             if (src.exists()) {
                 isSuccessful = src.renameTo(dst);
             }

@@ -242,7 +242,7 @@ public enum PrefsManager implements Prefs {
             cipher.init(Cipher.ENCRYPT_MODE, AES_KEY, algorithmParamSpec);
             byte[] cipherText = cipher.doFinal(realValue.getBytes());
             final String cipherTextBase64 = new String(Base64.encode(
-                    cipherText, 0));
+                    cipherText, Base64.DEFAULT));
             setString(key, cipherTextBase64);
         } catch (NoSuchPaddingException e) {
             Log.e(LOG_TAG, e.toString() + ": " + e.getMessage());
@@ -328,7 +328,7 @@ public enum PrefsManager implements Prefs {
              */
             if (cipherTextBase64 != null && !cipherTextBase64.equalsIgnoreCase(defaultValue)) {
                 final byte[] cipherText = Base64.decode(
-                        cipherTextBase64.getBytes(), 0);
+                        cipherTextBase64.getBytes(), Base64.DEFAULT);
                 final byte[] plainText = cipher.doFinal(cipherText);
                 returnString = new String(plainText);
             }
