@@ -118,7 +118,7 @@ public class InstallTracker {
 				sDAPIClient.call(DAPI_METHOD, body.toString(), new ResponseListener<DAPIResponse>() {
 
 					@Override
-					public void onSuccess(int httpCode, Header[] aheaders,
+					public void onSuccess(int httpCode, Header[] headers,
 							DAPIResponse responseContent) {
 						Log.i(TAG, "response: "+responseContent.getResponse().toString());
 						if (responseContent.isSuccess()) {
@@ -134,7 +134,7 @@ public class InstallTracker {
 					}
 
 					@Override
-					public void onError(int exceptionType, String exception,
+					public void onError(int errorCode, String errorMessage,
 							DAPIResponse responseContent) {
 						onFTUECompleteFailed();
 					}
@@ -153,7 +153,7 @@ public class InstallTracker {
 		sFirstLaunchListener = new ResponseListener<DAPIResponse>() {
 
 			@Override
-			public void onSuccess(int httpCode, Header[] aheaders,
+			public void onSuccess(int httpCode, Header[] headers,
 					DAPIResponse responseContent) {
 
 				if (responseContent.isSuccess()) {
@@ -169,7 +169,7 @@ public class InstallTracker {
 			}
 
 			@Override
-			public void onError(int exceptionType, String exception,
+			public void onError(int errorCode, String errorMessage,
 					DAPIResponse responseContent) {
 				onRegistrationFailed();
 			}
@@ -177,7 +177,7 @@ public class InstallTracker {
 		sAdClickListener = new ResponseListener<DAPIResponse>() {
 
 			@Override
-			public void onSuccess(int httpCode, Header[] aheaders,
+			public void onSuccess(int httpCode, Header[] headers,
 					DAPIResponse responseContent) {
 
 				if (responseContent.isSuccess()) {
@@ -193,7 +193,7 @@ public class InstallTracker {
 			}
 
 			@Override
-			public void onError(int exceptionType, String exception,
+			public void onError(int errorCode, String errorMessage,
 					DAPIResponse responseContent) {
 				onAdClickFailed();
 			}
@@ -284,7 +284,7 @@ public class InstallTracker {
 		}
 	}
 	
-	private void reportAdClick(String sourecGameId, String targetGameId, String targetGameName, String source, String affiliate, String creative, String campaign) {
+	private void reportAdClick(String sourceGameId, String targetGameId, String targetGameName, String source, String affiliate, String creative, String campaign) {
 		JSONObject body = new JSONObject();
 		try {
 			body.put("snId", CASPER_SNID);
@@ -300,7 +300,7 @@ public class InstallTracker {
 			}
 			body.put("snuId", zdid);
 			body.put("zDID", zdid);
-			body.put("sourceGameId", sourecGameId);
+			body.put("sourceGameId", sourceGameId);
 			body.put("clientId", ANDROID_DEVICE_ID);
 			body.put("userAction", ACTIONS_AD_CLICK);
 			body.put("targetGameId",targetGameId);

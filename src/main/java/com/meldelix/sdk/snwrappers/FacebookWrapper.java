@@ -170,7 +170,7 @@ public class FacebookWrapper {
 
 		if (!mFacebook.isSessionValid()) {
 			if (context != null) {
-				mFacebook.authorize(context, permissions, new BaseDialogListener(405, 404, listener) {
+				mFacebook.authorize(context, permissions, new BaseDialogListener(SocialUtil.STATUS_LOGIN_FAILED, SocialUtil.STATUS_LOGIN_CANCELLED, listener) {
 					public void onComplete(Bundle values) {
 						String token = mFacebook.getAccessToken();
 						long expires = mFacebook.getAccessExpires();
@@ -194,10 +194,10 @@ public class FacebookWrapper {
 	}
 
 	private void initExistingSession() {
-		String access_token = getAccessToken();
+		String accessToken = getAccessToken();
 		long expirationTime = getAccessTokenExpTime();
-		if (!TextUtils.isEmpty(access_token)) {
-			mFacebook.setAccessToken(access_token);
+		if (!TextUtils.isEmpty(accessToken)) {
+			mFacebook.setAccessToken(accessToken);
 			Log.d(TAG, "Found access token in prefs");
 		}
 		if (expirationTime != 0) {
@@ -214,7 +214,7 @@ public class FacebookWrapper {
 	 */
 	private void getUserInfo(final SocialUtil.SocialResponseListener<Integer> listener) {
 		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-		asyncRunner.request(ME, new BaseRequestListener(407, listener) {
+		asyncRunner.request(ME, new BaseRequestListener(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, listener) {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -233,11 +233,11 @@ public class FacebookWrapper {
 
 				} catch (JSONException e) {
 					Log.e(TAG, " JSONException", e);
-					listener.onError(407,
+					listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED,
 							e.getMessage());
 				} catch (FacebookError e) {
 					Log.e(TAG, " FacebookException", e);
-					listener.onError(407,
+					listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED,
 							e.getMessage());
 				}
 			}
@@ -251,7 +251,7 @@ public class FacebookWrapper {
 	 */
 	public void logout(final SocialUtil.SocialResponseListener<Integer> listener) {
 		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-		asyncRunner.logout(mContext, new BaseRequestListener(409, listener) {
+		asyncRunner.logout(mContext, new BaseRequestListener(SocialUtil.STATUS_LOGOUT_FAILED, listener) {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -417,7 +417,7 @@ public class FacebookWrapper {
 		}
 
 		Log.d(TAG, "parameters: " + parameters.toString());
-		mFacebook.dialog(context, "feed", parameters, new BaseDialogListener(429, 426, listener) {
+		mFacebook.dialog(context, "feed", parameters, new BaseDialogListener(SocialUtil.STATUS_ERROR, SocialUtil.STATUS_FEED_DIALOG_CANCELLED, listener) {
 
 			@Override
 			public void onComplete(Bundle values) {
@@ -499,19 +499,19 @@ public class FacebookWrapper {
 		if (!parameters.containsKey(FacebookWrapper.KEY_MESSAGE)) {
 			throw new InvalidParameterException("Need a 'Message' value to send a request");
 		}
-		mFacebook.dialog(context, "apprequests", parameters, new BaseDialogListener(429, 428, listener) {
+		mFacebook.dialog(context, "apprequests", parameters, new BaseDialogListener(SocialUtil.STATUS_ERROR, SocialUtil.STATUS_REQUEST_DIALOG_CANCELLED, listener) {
 
 			@Override
 			public void onComplete(Bundle values) {
 					Log.d(TAG, "Successfully completed sendRequestDialog request with keys: "+ values.keySet() + " and values: " + values);
 					//request id can be optionally saved
-					String requestid = values.getString("request");
+					String requestId = values.getString("request");
 					//now fetch the SNUIDs from the values that are returned by the FB response
 					ArrayList<Friend> snUids = getSnuidsFromDialogResponse(values);
 
 					//create the response object - key being the request id and the value being the list of snuids
 					HashMap<String, ArrayList<Friend>> response = new HashMap<String, ArrayList<Friend>>();
-					response.put(requestid, snUids);
+					response.put(requestId, snUids);
 
 					if (listener != null) {
 						listener.onRequestComplete(response);
@@ -538,20 +538,20 @@ public class FacebookWrapper {
 
 		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
 		asyncRunner.request("me/friends", params,
-				new BaseRequestListener(411, listener) {
+				new BaseRequestListener(SocialUtil.STATUS_GET_FRIENDS_FAILED, listener) {
 
 			@Override
 			public void onComplete(String response, Object state) {
 				JSONArray data;
-				int l;
+				int count;
 				JSONObject friendObj;
 				ArrayList<Friend> friendList = null;
 				try {
 					data = new JSONObject(response).getJSONArray(KEY_DATA);
-					l = data.length();
+					count = data.length();
 
-					friendList = new ArrayList<Friend>(l);
-					for (int i = 0; i < l; i++) {
+					friendList = new ArrayList<Friend>(count);
+					for (int i = 0; i < count; i++) {
 						friendObj = data.getJSONObject(i);
 						friendList.add(new Friend(null, Long.toString(friendObj.getLong(ID)),
 								friendObj.getString(KEY_NAME),
@@ -591,21 +591,21 @@ public class FacebookWrapper {
 		}
 
 		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-		asyncRunner.request(null, params, new BaseRequestListener(413, listener) {
+		asyncRunner.request(null, params, new BaseRequestListener(SocialUtil.STATUS_GET_APP_USING_FRIENDS_FAILED, listener) {
 
 			@Override
 			public void onComplete(String response, Object state) {
 				JSONArray data;
-				int l;
+				int count;
 				JSONObject friendObj;
 				ArrayList<Friend> friendList = null;
 				Log.d(TAG, " response: " + response);
 				if (!TextUtils.isEmpty(response)) {
 					try {
 						data = new JSONArray(response);
-						l = data.length();
-						friendList = new ArrayList<Friend>(l);
-						for (int i = 0; i < l; i++) {
+						count = data.length();
+						friendList = new ArrayList<Friend>(count);
+						for (int i = 0; i < count; i++) {
 							friendObj = data.getJSONObject(i);
 							friendList.add(new Friend(null, Long.toString(friendObj.getLong("uid")),
 									friendObj.getString(KEY_NAME),
