@@ -42,7 +42,6 @@ public class MSCCounter {
 		final ArrayList<Header> headers = new ArrayList<Header>();
 		final String seqId = Long.toString(System.currentTimeMillis());
 
-		final String caller_gameID = gameID;
 		final JSONObject data = new JSONObject();
 		data.put("snId", SNID_FB);
 		data.put("snuId", fbUid);
@@ -72,7 +71,7 @@ public class MSCCounter {
 		session.put("user_id", fbUid);
 		final String user = "1:" + fbUid;
 		String url = DAPIEncoder.encode("sgs.getRequestCount",
-				data.toString(), seqId, caller_gameID, SNID_FB,
+				data.toString(), seqId, gameID, SNID_FB,
 				session.toString(), user, null);
 		// The url carries the access token, so it is not logged.
 		Log.d(TAG, "getRequestCount");
@@ -86,7 +85,6 @@ public class MSCCounter {
 		final ArrayList<Header> headers = new ArrayList<Header>();
 		final String seqId = Long.toString(System.currentTimeMillis());
 
-		final String caller_gameID = gameID;
 		final JSONObject data = new JSONObject();
 		data.put("snId", SNID_MELDELIX);
 		data.put("displaySnid", SNID_MELDELIX);
@@ -107,7 +105,7 @@ public class MSCCounter {
 		data.put("filters", filter);
 
 		String url = DAPIEncoder.encode("sgs.getRequestCount",
-				data.toString(), seqId, caller_gameID, SNID_MELDELIX, null, null,
+				data.toString(), seqId, gameID, SNID_MELDELIX, null, null,
 				null);
 		Log.d(TAG, "getRequestCount url=" + URLDecoder.decode(url, "UTF-8"));
 		final ConnectionManager mgr = ConnectionManager.getInstance();
@@ -121,7 +119,6 @@ public class MSCCounter {
 		final ArrayList<Header> headers = new ArrayList<Header>();
 		final String seqId = Long.toString(System.currentTimeMillis());
 
-		final String caller_gameID = gameID;
 		final JSONObject data = new JSONObject();
 		data.put("clientId", ANDROID_CLIENT_ID);
 		data.put("caller_gameId", gameID);
@@ -130,7 +127,7 @@ public class MSCCounter {
 		data.put("locale", lang);
 
 		String url = DAPIEncoder.encode("sgs.getBadgeCounter",
-				data.toString(), seqId, caller_gameID, SNID_MELDELIX, null, null,
+				data.toString(), seqId, gameID, SNID_MELDELIX, null, null,
 				null);
 		Log.d(TAG, "getBadgeCounter url=" + URLDecoder.decode(url, "UTF-8"));
 		final ConnectionManager mgr = ConnectionManager.getInstance();
@@ -154,7 +151,7 @@ public class MSCCounter {
 
 		@Override
 		public void onConnection(final int responseCode, final InputStream is,
-				final HttpMessage final_request) {
+				final HttpMessage response) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is));
 			StringBuilder sb = new StringBuilder();
@@ -285,7 +282,7 @@ public class MSCCounter {
 
 		@Override
 		public void onConnection(final int responseCode,
-				final InputStream is, final HttpMessage final_request) {
+				final InputStream is, final HttpMessage response) {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(is));
 			StringBuilder sb = new StringBuilder();

@@ -291,7 +291,7 @@ public class XPromoActivity extends Activity {
         }
     }
 
-    private static void notifyCountListners(int newCount) {
+    private static void notifyCountListeners(int newCount) {
         final int total = sCountListeners.size();
         for(int i = 0; i < total; i++) {
             try {
@@ -481,8 +481,8 @@ public class XPromoActivity extends Activity {
                     builder.setTitle(R.string.no_connection_title);
                     builder.setMessage(R.string.no_connection_message);
                     builder.setCancelable(false);
-                    builder.setNeutralButton(R.string.close, new XPromoActivityMyWebClientClosure(this));
-                    view.post(new XPromoActivityMyWebClientClosure2(this, builder));
+                    builder.setNeutralButton(R.string.close, new CloseScreenListener(this));
+                    view.post(new ShowDialogTask(this, builder));
                 }
                 break;
 
@@ -552,6 +552,41 @@ public class XPromoActivity extends Activity {
             Log.i(TAG, "push details for auth context: " + getAuthContextString(AUTH_MODE));
             view.loadUrl(sb.toString());
             PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+        }
+
+        /** Closes the X-Promo screen from the network-error dialog's button. */
+        static final class CloseScreenListener implements DialogInterface.OnClickListener {
+            final XPromoActivity.MyWebClient webClient;
+
+            CloseScreenListener(XPromoActivity.MyWebClient webClient) {
+                this.webClient = webClient;
+            }
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                try {
+                    XPromoActivity.sCurrentInstance.finish();
+                } catch (Throwable t) {
+                    com.meldelix.sdk.util.Log.e(XPromoActivity.TAG, "Error closing x-promo window", t);
+                }
+            }
+        }
+
+        /** Shows the network-error dialog on the view's thread. */
+        static final class ShowDialogTask implements Runnable {
+            final XPromoActivity.MyWebClient webClient;
+            private final AlertDialog.Builder builder;
+
+            ShowDialogTask(XPromoActivity.MyWebClient webClient, AlertDialog.Builder builder) {
+                this.webClient = webClient;
+                this.builder = builder;
+            }
+
+            @Override
+            public void run() {
+                builder.show();
+            }
         }
     }
 
@@ -736,7 +771,7 @@ public class XPromoActivity extends Activity {
                 Log.e(TAG, "Error parsing count", t);
             }
 
-            notifyCountListners(theCount);
+            notifyCountListeners(theCount);
         }
 
         public void pageLoadState(String state) {
@@ -775,7 +810,7 @@ public class XPromoActivity extends Activity {
         if(X_PROMO_URL == null || X_PROMO_URL.equals("") || X_PROMO_URL.equals("null")) {
             String newUrl = null;
             if(sPreferences != null) {
-                newUrl = sPreferences.getString(URL_PREF_KEY, (String)null);
+                newUrl = sPreferences.getString(URL_PREF_KEY, null);
             }
 
             if(newUrl == null || newUrl.equals("") || newUrl.equals("null")) {
@@ -798,9 +833,9 @@ public class XPromoActivity extends Activity {
         urlBuilder.append(Locale.getDefault().toString());
 
         if(sJSBroken) {
-            String lViewed = sJSBrokenInterface.getPreference("lastViewed");
-            lViewed = (lViewed == null ? "0" : lViewed);
-            urlBuilder.append("&gLastViewed=").append(lViewed);
+            String lastViewed = sJSBrokenInterface.getPreference("lastViewed");
+            lastViewed = (lastViewed == null ? "0" : lastViewed);
+            urlBuilder.append("&gLastViewed=").append(lastViewed);
 
             String version = sJSBrokenInterface.getPreference("sgs_ver");
             version = (version == null ? "0" : version);
@@ -866,8 +901,8 @@ public class XPromoActivity extends Activity {
         boolean result = true;
 	
         if(packageName != null && packageName.length() >= 1) {
-            PackageManager mPackageManager = this.getPackageManager();
-            Intent launchIntent = mPackageManager.getLaunchIntentForPackage(packageName);
+            PackageManager packageManager = this.getPackageManager();
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 	    
             if(launchIntent != null) {
                 this.getApplicationContext().startActivity(launchIntent);

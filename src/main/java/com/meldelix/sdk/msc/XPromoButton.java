@@ -225,7 +225,7 @@ public class XPromoButton extends FrameLayout
 		if (sInboxMode) {
 			try {
 			
-				SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", 0);
+				SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", Context.MODE_PRIVATE);
 			
 				String lastViewed = null;
 				
@@ -234,7 +234,7 @@ public class XPromoButton extends FrameLayout
 				}
 				
 				// auth modes 2 and 3 use the Facebook credentials as well
-				if(currentAuth == 3 || currentAuth == 2) {
+				if(currentAuth == XPromoActivity.AUTH_FB_ZID || currentAuth == XPromoActivity.AUTH_FB_NO_ZID) {
 					counter.getInboxCount(mGameId, mUid, mAccessToken, mExpires, mZid, mMasterZid, lastViewed, this);
 				} else {
 					counter.getInboxCount(mGameId, mZid, mMasterZid, lastViewed, this);
@@ -246,7 +246,7 @@ public class XPromoButton extends FrameLayout
 		
 			try{
 			
-				SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", 0);
+				SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", Context.MODE_PRIVATE);
 				
 				String prevModifyTime = null;
 				String prevViewedModifyTime = null;
@@ -442,12 +442,11 @@ public class XPromoButton extends FrameLayout
 	@Override
 	public void updateCount(int newCount) {
 		
-		final int count = newCount;
 		post(new Runnable() {
 			
 			@Override
 			public void run() {
-				setButtonCount(count);
+				setButtonCount(newCount);
 			}
 		});
 		
@@ -458,7 +457,7 @@ public class XPromoButton extends FrameLayout
 	public void updateCount(int newCount, String prevModifyTime) {
 		updateCount(newCount);
 		
-		SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("XPromoActivity_Prefs", Context.MODE_PRIVATE);
 		
 		prefs.edit().putString(MSC_BADGE_PRE_MOD_KEY, prevModifyTime).commit();
 		
@@ -480,16 +479,16 @@ public class XPromoButton extends FrameLayout
 
 	/**
 	 * Removes a previously added click listener, if it is found.
-	 * @param removeListener The listener to remove.
+	 * @param oldListener The listener to remove.
 	 */
-	public void removeClickListener(OnClickListener removeListener) {
+	public void removeClickListener(OnClickListener oldListener) {
 		
 		for (int i = 0; i < sClickListeners.size(); i++) {
-			WeakReference<OnClickListener> l = sClickListeners.get(i);
+			WeakReference<OnClickListener> reference = sClickListeners.get(i);
 			
-			if (l != null) {
-				OnClickListener li = l.get();
-				if (li != null && li == removeListener) {
+			if (reference != null) {
+				OnClickListener listener = reference.get();
+				if (listener != null && listener == oldListener) {
 					sClickListeners.remove(i);
 					
 					return;
@@ -501,13 +500,13 @@ public class XPromoButton extends FrameLayout
 	
 	private void notifyClickListeners() {
 		for (int i = 0; i < sClickListeners.size(); i++) {
-			WeakReference<OnClickListener> l = sClickListeners.get(i);
+			WeakReference<OnClickListener> reference = sClickListeners.get(i);
 			
-			if (l != null) {
-				OnClickListener li = l.get();
-				if (li != null) {
+			if (reference != null) {
+				OnClickListener listener = reference.get();
+				if (listener != null) {
 					try {
-						li.onClick(this);
+						listener.onClick(this);
 					} catch (Throwable t) {
 						Log.e(TAG, "Error notifying listeners of Dog button click", t);
 					}

@@ -756,7 +756,7 @@ public class FriendsActivity extends Activity {
 		case AUTH_ZID:
 			s = "AuthIdentified";
 			break;
-		case AUTH_ZID + AUTH_FB_NO_ZID:
+		case AUTH_FB_ZID:
 			s = "AuthFacebook";
 			break;
 		default:
@@ -1040,7 +1040,7 @@ public class FriendsActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(requestCode == 99642){
+    	if(requestCode == FriendsStatusActivity.ACTIVITY_RESULT_STATUS){
     		
     		
     		String message = (data == null) ? null : data.getStringExtra("postmsg");
@@ -1242,7 +1242,7 @@ public class FriendsActivity extends Activity {
 	
 	private void showStatus(){
 		Intent i = new Intent(FriendsActivity.this, FriendsStatusActivity.class);
-		startActivityForResult(i, 99642);
+		startActivityForResult(i, FriendsStatusActivity.ACTIVITY_RESULT_STATUS);
 	}
 	
 	private void setEnticeString(final String txt){

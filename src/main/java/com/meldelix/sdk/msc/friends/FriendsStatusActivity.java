@@ -51,7 +51,7 @@ public class FriendsStatusActivity extends Activity {
 					dialogComplete(txt.toString());
 				}
 			}
-		});;
+		});
 	}
 	
 	@Override
