@@ -9,6 +9,7 @@ import android.util.Log;
 import com.meldelix.sdk.anon.AnonymousAuth;
 import com.meldelix.sdk.lifecycle.MeldelixApplication;
 import com.meldelix.sdk.svcs.Track;
+import com.meldelix.sdk.util.SocialUtil;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class MSCApp extends MeldelixApplication {
                         }
 
                         mSessionEstablished = true;
-                        Track.initSharedInstance(MSCApp.this, ZLIVE_APP_ID, 24);
+                        Track.initSharedInstance(MSCApp.this, ZLIVE_APP_ID, SocialUtil.MOBILE_SNID);
                         mTracking = Track.getSharedInstance();
                         completePendingTrackCalls();
                     }
@@ -91,16 +92,16 @@ public class MSCApp extends MeldelixApplication {
                 props.put("kingdom", Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.PRODUCT);
                 props.put("phylum", Build.VERSION.SDK_INT);
 
-                String opperator = "unknown";
+                String operator = "unknown";
                 try {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        opperator = tm.getNetworkOperatorName();
+                        operator = tm.getNetworkOperatorName();
                     }
                 } catch (Throwable t) {
-                    Log.e(TAG, "Failed to get opperator", t);
+                    Log.e(TAG, "Failed to get operator", t);
                 }
-                props.put("class", opperator);
+                props.put("class", operator);
 
                 int appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 props.put("family", "" + appVersion);
@@ -111,7 +112,7 @@ public class MSCApp extends MeldelixApplication {
         } else {
             // Add to our pending queue for later processing
             QueueItem item = new QueueItem();
-            item.mType = QueueItem.VIST_CALL;
+            item.mType = QueueItem.VISIT_CALL;
             pendingQueue.add(item);
 
             initAuthSession();
@@ -132,18 +133,18 @@ public class MSCApp extends MeldelixApplication {
                 int appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 props.put("family", "" + appVersion);
 
-                String opperator = "unknown";
+                String operator = "unknown";
                 try {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        opperator = tm.getNetworkOperatorName();
+                        operator = tm.getNetworkOperatorName();
                     }
                 } catch (Throwable t) {
-                    Log.e(TAG, "Failed to get opperator", t);
+                    Log.e(TAG, "Failed to get operator", t);
                 }
 
                 props.put("genus", Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.PRODUCT + ":" + Build.VERSION.SDK_INT
-                        + ":" + opperator);
+                        + ":" + operator);
             } catch (Throwable e) {
                 Log.e(TAG, "Error creating count call");
             }
@@ -181,7 +182,7 @@ public class MSCApp extends MeldelixApplication {
         while (pendingQueue.size() > 0 && isSessionStillValid()) {
             QueueItem item = pendingQueue.remove(0);
             switch (item.mType) {
-                case QueueItem.VIST_CALL: {
+                case QueueItem.VISIT_CALL: {
                     trackVisit();
                     break;
                 }
@@ -202,7 +203,7 @@ public class MSCApp extends MeldelixApplication {
         public String mClass;
         public int mType;
 
-        public static final int VIST_CALL = 0;
+        public static final int VISIT_CALL = 0;
         public static final int COUNT_CALL = 1;
     }
 

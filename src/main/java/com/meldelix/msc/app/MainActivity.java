@@ -83,13 +83,13 @@ public class MainActivity extends FriendsActivity implements FriendsFBActionsLis
         spinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         spinner.setIndeterminate(true);
 
-        final LinearLayout l = new LinearLayout(this);
-        l.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        l.setBackgroundColor(0xFFDC0606);
-        l.setOrientation(LinearLayout.VERTICAL);
-        l.setGravity(Gravity.CENTER);
-        l.addView(iv);
-        l.addView(spinner);
+        final LinearLayout loadingView = new LinearLayout(this);
+        loadingView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        loadingView.setBackgroundColor(0xFFDC0606);
+        loadingView.setOrientation(LinearLayout.VERTICAL);
+        loadingView.setGravity(Gravity.CENTER);
+        loadingView.addView(iv);
+        loadingView.addView(spinner);
 
         // remove existing layout title and replace with our widget title
 
@@ -105,7 +105,7 @@ public class MainActivity extends FriendsActivity implements FriendsFBActionsLis
         ts.setCompoundDrawables(d, null, null, null);
 
         // setting up the loading overlay
-        cont.addView(l);
+        cont.addView(loadingView);
     }
 	
 	// -------------------
@@ -174,7 +174,7 @@ public class MainActivity extends FriendsActivity implements FriendsFBActionsLis
 
         // default the page view to 1 if none was passed in
 
-        if (!extras.containsKey("pgview")) extras.putInt("pgview", 1);
+        if (!extras.containsKey("pgview")) extras.putInt("pgview", FriendsActivity.PAGE_VIEW_GAMES);
 
         if (!extras.containsKey("fbappid")) extras.putString("fbappid", FB_APP_ID);
 

@@ -66,8 +66,8 @@ public class FacebookLoginActivity extends Activity {
                                                }
 
                                                @Override
-                                               public void onError(int errorMsgId, String errorMsg) {
-                                                   Log.e(TAG, "Error connecting to facebook: " + errorMsgId + ", " + errorMsg);
+                                               public void onError(int errorCode, String errorMsg) {
+                                                   Log.e(TAG, "Error connecting to facebook: " + errorCode + ", " + errorMsg);
                                                    mLoginInProgress = false;
                                                    finish();
                                                }

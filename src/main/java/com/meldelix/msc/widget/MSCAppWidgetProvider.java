@@ -18,6 +18,7 @@ import com.meldelix.msc.app.MSCApp;
 import com.meldelix.msc.app.MainActivity;
 import com.meldelix.msc.app.RemovePopUp;
 import com.meldelix.sdk.msc.R;
+import com.meldelix.sdk.msc.friends.FriendsActivity;
 import com.meldelix.sdk.snwrappers.FacebookWrapper;
 import com.meldelix.sdk.svcs.Track;
 import com.meldelix.sdk.util.Log;
@@ -170,7 +171,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < len; ++i) {
                     WidgetDataModel.WidgetElement data = dm.mApps.get(i);
                     // Each entry gets its own RemoteViews in the view flipper
-                    if (data.mContentType == 10) {
+                    if (data.mContentType == WidgetDataModel.WidgetElement.APPLICATION) {
                         final RemoteViews newsItem = new RemoteViews(context.getPackageName(), R.layout.news_item);
 
                         newsItem.setTextViewText(R.id.news_title, data.mLongTitle);
@@ -252,7 +253,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
                     for (int i = 0; i < len; ++i) {
                         WidgetDataModel.WidgetElement data = dm.mNews.get(i);
 
-                        if (data.mContentType == 20) {
+                        if (data.mContentType == WidgetDataModel.WidgetElement.NEWS_ITEM) {
                             final RemoteViews newsItem = new RemoteViews(context.getPackageName(), R.layout.news_item);
 
                             // Bring up our games view
@@ -331,7 +332,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
      */
     private void updateNextPrevButtons(Context context, int appWidgetId, RemoteViews body, int totalPages) {
         // Only needed for 3.0+
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (totalPages > 1) {
                 Intent intent = new Intent(NOTIFICATION_NEXT_NEWS_ITEM);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -556,7 +557,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
                         Intent i = new Intent(c, RemovePopUp.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Default view hint for the activity
-                        i.putExtra("dfltview", 1);
+                        i.putExtra("dfltview", FriendsActivity.PAGE_VIEW_GAMES);
 
                         c.startActivity(i);
                         break;
@@ -567,7 +568,7 @@ public class MSCAppWidgetProvider extends AppWidgetProvider {
                 Context c = context.getApplicationContext();
                 Intent i = new Intent(c, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("dfltview", 1); // Default view hint for the activity
+                i.putExtra("dfltview", FriendsActivity.PAGE_VIEW_GAMES); // Default view hint for the activity
 
                 c.startActivity(i);
 

@@ -317,7 +317,7 @@ public class MeldelixWidgetService extends Service
 				allDone = true;
 			} else {
 				// Fetch image from interwebs
-				mConnectionManager.httpGet(imageUrl.toString(), new ArrayList<>(), new ConnectionListener() {
+				mConnectionManager.httpGet(imageUrl, new ArrayList<>(), new ConnectionListener() {
 					@Override
 					public void onConnectionException(Exception ex) {
 						mImageRequests.remove(fileName);
@@ -386,7 +386,7 @@ public class MeldelixWidgetService extends Service
 				allDone = true;
 			} else {
 				// Fetch image from interwebs
-				mConnectionManager.httpGet(imageUrl.toString(), new ArrayList<>(), new ConnectionListener() {
+				mConnectionManager.httpGet(imageUrl, new ArrayList<>(), new ConnectionListener() {
 					@Override
 					public void onConnectionException(Exception ex) {
 						mImageRequests.remove(fileName);
@@ -451,8 +451,7 @@ public class MeldelixWidgetService extends Service
         sb.append( gameId );
         sb.append(".png");
 
-        String url = sb.toString( );
-        return( url );
+        return sb.toString( );
     }	
 	
 	/**
@@ -780,7 +779,7 @@ public class MeldelixWidgetService extends Service
         FacebookWrapper fb = null;
         String fbToken = null;
         try {
-        	fb = FacebookWrapper.getInstance(this, "YOUR_FACEBOOK_APP_ID");
+        	fb = FacebookWrapper.getInstance(this, MSCAppWidgetProvider.FACEBOOK_APP_ID);
         	fbToken = fb.getAccessToken();
         } catch (Exception e) {
         	Log.e(TAG, "Error creating facebook wrapper instance", e);
@@ -828,7 +827,7 @@ public class MeldelixWidgetService extends Service
         FacebookWrapper fb = null;
         String fbToken = null;
         try {
-        	fb = FacebookWrapper.getInstance(this, "YOUR_FACEBOOK_APP_ID");
+        	fb = FacebookWrapper.getInstance(this, MSCAppWidgetProvider.FACEBOOK_APP_ID);
         	fbToken = fb.getAccessToken();
         } catch (Exception e) {
         	Log.e(TAG, "Error creating facebook wrapper instance", e);

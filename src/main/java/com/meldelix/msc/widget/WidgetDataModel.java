@@ -91,15 +91,15 @@ public class WidgetDataModel {
   }
   
   // This is for the very specific use-case of news items
-  public static WidgetDataModel fromNewsJSON(String pJsonData){
+  public static WidgetDataModel fromNewsJSON(String jsonData){
     WidgetDataModel response = null;
 
     try{
-      if(TextUtils.isEmpty(pJsonData)){
+      if(TextUtils.isEmpty(jsonData)){
         response = null;
       }
       else{
-        JSONArray data = new JSONArray(pJsonData);
+        JSONArray data = new JSONArray(jsonData);
         if(data != null){
           response =  new WidgetDataModel();
           JSONArray news = data;
@@ -262,7 +262,7 @@ public class WidgetDataModel {
     private static final String kSocial = "social";
     private static final String kShortSocial = "shrtSocTxt";
     private static final String kGameId = "gid";
-    private static final String KClientId = "cid";
+    private static final String kClientId = "cid";
 
 
     public String mImage;
@@ -321,7 +321,7 @@ public class WidgetDataModel {
           response.mSocialText = jsonData.optString(kSocial, null);
           response.mShortSocText = jsonData.optString(kShortSocial, null);
           response.mGameId = jsonData.optString(kGameId, null);
-          response.mClientId = jsonData.optString(KClientId, null);
+          response.mClientId = jsonData.optString(kClientId, null);
         }
         catch(Throwable e){
           Log.e(TAG, "Error reconstructing widget element", e);
@@ -355,7 +355,7 @@ public class WidgetDataModel {
       details.put(kSocial, mSocialText);
       details.put(kShortSocial, mShortSocText);
       details.put(kGameId, mGameId);
-      details.put(KClientId, mClientId);
+      details.put(kClientId, mClientId);
       return details;
     }
 
