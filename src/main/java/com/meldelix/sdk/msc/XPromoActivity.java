@@ -568,7 +568,7 @@ public class XPromoActivity extends Activity {
                 try {
                     XPromoActivity.sCurrentInstance.finish();
                 } catch (Throwable t) {
-                    com.meldelix.sdk.util.Log.e(XPromoActivity.TAG, "Error closing x-promo window", t);
+                    Log.e(TAG, "Error closing x-promo window", t);
                 }
             }
         }
