@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the back-end stand-in (stubs/server) as a child process of this test JVM,
@@ -84,6 +86,13 @@ public final class StandIn {
             Thread.sleep(100);
         }
         throw new AssertionError("no call " + text + " (#" + n + ") in " + calls());
+    }
+
+    /** Waits until the app's start-up sign-in has ended: MSCApp sets mTracking last. */
+    public static void awaitAppSignIn() throws Exception {
+        for (int i = 0; i < 200 && ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mTracking") == null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** A listener whose answer (content, or the error message) a test waits for. */

@@ -37,9 +37,7 @@ public class MSCAppTest {
         assertEquals(MSCApp.ZLIVE_APP_ID, issue.getString("appId"));
         String zid = app.getSharedPreferences("anon_prefs", Context.MODE_PRIVATE).getString("zid", null);
         assertNotNull(zid);
-        for (int i = 0; i < 100 && Track.getSharedInstance() == null; i++) {
-            Thread.sleep(100);
-        }
+        StandIn.awaitAppSignIn();
         assertNotNull(Track.getSharedInstance());
 
         app.trackVisit();

@@ -47,6 +47,7 @@ public class DAPIQueueTest {
 
     @Test
     public void queuedCallIsStoredSurvivesANewDatabaseOpenAndIsSentOnTheNextBurstOrImmediateCall() throws Exception {
+        StandIn.awaitAppSignIn();
         DAPIClient client = client();
         client.queue("track.logMilestone", "{\"milestone\":\"queued-1\"}", null);
         awaitQueueSize(client, 1);
@@ -97,6 +98,7 @@ public class DAPIQueueTest {
 
     @Test
     public void aFlushWithNothingToSendKeepsTheBurstTimerAndDropsARowThatCannotBeRead() throws Exception {
+        StandIn.awaitAppSignIn();
         DAPIClient client = client();
         client.flush();
         assertNotNull(ReflectionHelpers.getField(ConnectionManager.INSTANCE, "mBurstTimer"));

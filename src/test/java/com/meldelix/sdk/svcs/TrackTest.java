@@ -42,9 +42,7 @@ public class TrackTest {
     }
 
     private static Track signedInTrack() throws Exception {
-        for (int i = 0; i < 200 && Track.getSharedInstance() == null; i++) {
-            Thread.sleep(50);
-        }
+        StandIn.awaitAppSignIn();
         return Track.getSharedInstance();
     }
 

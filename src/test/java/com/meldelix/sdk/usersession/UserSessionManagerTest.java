@@ -44,7 +44,7 @@ public class UserSessionManagerTest {
     @Test
     public void sessionsAreSavedRestoredAndCarriedByTheirClients() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        StandIn.awaitCall("auth.issueToken", 1);
+        StandIn.awaitAppSignIn();
         app.getSharedPreferences("sessions_pref", Context.MODE_PRIVATE).edit().clear().commit();
         UserSessionManager sessions = fresh();
         sessions.addSession(24, new AnonUserSession("5551", "80000004", "u77", "pw", "tok", "1999999999"));
@@ -73,6 +73,7 @@ public class UserSessionManagerTest {
     @Test
     public void refreshedTokensReachTheSharedClientsAndTheNativeSideGetsTheSavedSession() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        StandIn.awaitAppSignIn();
         UserSessionManager sessions = fresh();
         AnonUserSession anon = new AnonUserSession("5551", "80000004", "u77", "pw", "tok", "1999999999");
         FacebookUserSession fb = new FacebookUserSession("5551", "80000004", "fb77", "fbtok", 1999999999L);
