@@ -60,9 +60,7 @@ public class AnonymousAuthTest {
         StandIn.awaitCall("auth.issueToken", 1);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("anon_prefs", Context.MODE_PRIVATE);
         String zid = prefs.getString("zid", null);
-        for (int i = 0; i < 100 && !UserSessionManager.getInstance(RuntimeEnvironment.getApplication()).hasSession(24); i++) {
-            Thread.sleep(50);
-        }
+        StandIn.awaitAppSignIn();
 
         AnonymousAuth auth = new AnonymousAuth(RuntimeEnvironment.getApplication(), "80000004");
         Answer second = new Answer();
